@@ -62,6 +62,7 @@ public class OctopusApplication extends Application {
 
         Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
         builder.executor(Executors.newFixedThreadPool(10));
+        Picasso.setSingletonInstance(builder.build());
 
         // StrictMode is limited to debuggable builds on API 9 and up, and only logs violations.
         if (mDebug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
