@@ -1,0 +1,281 @@
+package com.oa.client.ui;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.fenrofen.utils.Misc;
+import com.oa.client.R;
+import com.oa.client.model.DBManager;
+import com.oa.client.model.OATab;
+import com.oa.client.model.Track;
+import com.oa.client.model.table.Page;
+import com.oa.client.ui.detail.Reloadable;
+import com.oa.client.ui.detail.Shareable;
+import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.util.gcm.GcmUtils;
+import com.oa.client.util.stats.OAStats;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+/**
+ * The main screen: the menu of pages, the module screen of the page opened, the detail screen
+ * above it, and the top bar (title, module buttons, refreshing indicator, share button).
+ * Back closes the detail, then the page, then the app.
+ */
+public class OAMainActivity extends FragmentActivity {
+
+    private static final String PUSH_SERVER_URL = "https://push.notify-server.example/";
+
+    private View mMenuFrame, mContentFrame, mDetailFrame, mShareButton;
+    private TextView mTitle;
+    private ViewGroup mTopbarButtons;
+    private Fragment mShareOwner;
+    private boolean mDetailInBackStack;
+    private final AudioController mAudioController = new AudioController();
+
+    /**
+     * The module screen of each tab; a tab whose screen is not written yet gets none.
+     */
+    protected Fragment newModuleFragment(OATab tab) {
+        switch (tab) {
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The detail screen of each tab; a tab without one gets none.
+     */
+    protected Fragment newDetailFragment(OATab tab) {
+        switch (tab) {
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.oa_main_activity);
+        mMenuFrame = findViewById(R.id.oa_menu_frame);
+        mContentFrame = findViewById(R.id.oa_content_frame);
+        mDetailFrame = findViewById(R.id.oa_detail_frame);
+        mTitle = (TextView) findViewById(R.id.oa_topbar_title);
+        mTopbarButtons = (ViewGroup) findViewById(R.id.oa_topbar_buttons);
+        mShareButton = findViewById(R.id.oa_share_button);
+        mShareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mShareOwner instanceof Shareable) ((Shareable) mShareOwner).share();
+            }
+        });
+
+        OAStats.with(getApplicationContext()).init(true);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.oa_menu_frame, new OAMenuFBStyleFragment()).commit();
+        }
+        registerPush();
+    }
+
+    /**
+     * Opens a menu entry: its module screen gets the module row (with the page's name, icon, type
+     * and themes) as arguments.
+     */
+    public void openPage(OAMenuFBStyleFragment.MenuItem item) {
+        OATab tab = OATab.valueOf(item.type);
+        Bundle args = null;
+        Cursor c = DBManager.getInstance(this).getDataFromPage(getTableName(tab), item.pageId, null);
+        while (c.moveToNext()) {
+            if (c.getLong(c.getColumnIndex("_id")) == item.order) {
+                args = Misc.getBundleFromCursor(c);
+                break;
+            }
+        }
+        c.close();
+        if (args == null) return;
+        args.putString(Page.TYPE.fieldName, item.type);
+        if (!args.containsKey(Page.THEME.fieldName)) args.putString(Page.THEME.fieldName, item.theme);
+        if (!args.containsKey(Page.TABLET_THEME.fieldName)) args.putString(Page.TABLET_THEME.fieldName, item.tabletTheme);
+
+        OAStats.with(getApplicationContext()).trackPage(item.pageId);
+        closeDetail();
+        Fragment module = newModuleFragment(tab);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
+        if (module != null) {
+            module.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.oa_content_frame, module).commitNow();
+        } else if (current != null) {
+            getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+        }
+        mTitle.setText(item.name);
+        mMenuFrame.setVisibility(View.GONE);
+        mContentFrame.setVisibility(View.VISIBLE);
+    }
+
+    private static String getTableName(OATab tab) {
+        try {
+            return (String) tab.getReferencedTable().getDeclaredField("_tablename").get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException("No table for " + tab, e);
+        }
+    }
+
+    public void showDetail(OATab tab, Bundle data, boolean addToBackStack) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame);
+        Fragment detail = newDetailFragment(tab);
+        if (detail == null) return;
+        if (!data.containsKey(Page.TYPE.fieldName)) data.putString(Page.TYPE.fieldName, tab.name());
+        if (current != null && current.getClass() == detail.getClass() && current instanceof Reloadable) {
+            ((Reloadable) current).reload(data);
+        } else {
+            detail.setArguments(data);
+            getSupportFragmentManager().beginTransaction().replace(R.id.oa_detail_frame, detail).commitNow();
+        }
+        mDetailInBackStack = addToBackStack;
+        mDetailFrame.setVisibility(View.VISIBLE);
+    }
+
+    public void hideDetail() {
+        closeDetail();
+    }
+
+    private boolean closeDetail() {
+        Fragment detail = getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame);
+        mDetailFrame.setVisibility(View.GONE);
+        if (detail == null) return false;
+        getSupportFragmentManager().beginTransaction().remove(detail).commitNow();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean inBackStack = mDetailInBackStack;
+        if (closeDetail() && inBackStack) return;
+        if (mContentFrame.getVisibility() == View.VISIBLE) {
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
+            if (current != null) getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+            mContentFrame.setVisibility(View.GONE);
+            mMenuFrame.setVisibility(View.VISIBLE);
+            mTitle.setText(R.string.app_name);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Shows the share button for the given screen; a tap calls its Shareable.share().
+     */
+    public void showShareButton(Fragment owner) {
+        mShareOwner = owner;
+        mShareButton.setVisibility(View.VISIBLE);
+    }
+
+    public void hideShareButton(Fragment owner) {
+        if (mShareOwner == owner) {
+            mShareOwner = null;
+            mShareButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Adds a module's button to the top bar, in place of the one under the same key.
+     */
+    public void addTopbarButton(View.OnClickListener listener, String key, int drawable) {
+        removeTopbarButton(key);
+        ImageButton button = new ImageButton(this);
+        button.setImageResource(drawable);
+        button.setTag(key);
+        button.setOnClickListener(listener);
+        mTopbarButtons.addView(button);
+    }
+
+    public void removeTopbarButton(String key) {
+        View button = mTopbarButtons.findViewWithTag(key);
+        if (button != null) mTopbarButtons.removeView(button);
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        findViewById(R.id.oa_topbar_progress).setVisibility(refreshing ? View.VISIBLE : View.GONE);
+    }
+
+    public AudioController getAudioController() {
+        return mAudioController;
+    }
+
+    /**
+     * Registers this install for push messages and marks them read, off the main thread.
+     */
+    private void registerPush() {
+        final String appId = DBManager.getInstance(this).getAppMetadata()[0];
+        if (appId == null) return;
+        final String key = getString(R.string.oa_api_key);
+        final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String regId = gcm.register(appId);
+                    if (GcmUtils.register(PUSH_SERVER_URL, key, appId, regId)) {
+                        GcmUtils.readAllMessages(key, regId);
+                    }
+                } catch (Exception e) {
+                    Log.w("OAMainActivity", "Push registration failed", e);
+                }
+            }
+        }, "push-registration").start();
+    }
+
+    /**
+     * The audio state shared by the screens: the track chosen and whether it plays. The playback
+     * of the tracks' streams comes with the audio module; until then it only keeps the state and
+     * tells the listening screen.
+     */
+    public static class AudioController {
+
+        public interface Listener {
+            public void onPlaying(Track track, boolean isPlaying);
+
+            public void onStopped();
+        }
+
+        private Track mTrack;
+        private boolean mPlaying;
+        private Listener mListener;
+
+        public void setListener(Listener listener) {
+            mListener = listener;
+        }
+
+        public Track getCurrentServiceTrack() {
+            return mTrack;
+        }
+
+        public boolean isPlaying() {
+            return mPlaying;
+        }
+
+        public void play(Track track) {
+            if (track == null) return;
+            mTrack = track;
+            mPlaying = true;
+            if (mListener != null) mListener.onPlaying(track, true);
+        }
+
+        public void pause() {
+            mPlaying = false;
+            if (mListener != null && mTrack != null) mListener.onPlaying(mTrack, false);
+        }
+
+        public void stop() {
+            mPlaying = false;
+            if (mListener != null) mListener.onStopped();
+        }
+    }
+}
