@@ -1,0 +1,124 @@
+package com.oa.client.ui.module.base;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OAPullableViewFragmentTest {
+
+    public static class ListFragment extends OAPullableViewFragment {
+        final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public View createModuleView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            mPullableView = new PullToRefreshListView(inflater.getContext());
+            mPullableView.setMode(PullToRefreshBase.Mode.BOTH);
+            return mPullableView;
+        }
+
+        @Override
+        public void moduleViewCreated(View view, Bundle state) {
+            mSource = obtainSourceFromBundle(null);
+            loadData(false);
+            loadData(true);
+        }
+
+        @Override
+        public String obtainSourceFromBundle(Bundle data) {
+            return "feed";
+        }
+
+        @Override
+        protected Cursor getData(String source, boolean online) {
+            if (online) sleep(); // a slow fetch must still come after the stored rows
+            return rows(source + (online ? ":online:" : ":cached:") + index);
+        }
+
+        @Override
+        protected Cursor getNextData(String source, boolean online) {
+            return rows(source + ":next:" + index);
+        }
+
+        @Override
+        protected void onFinishLoadData(Cursor data) {
+            data.moveToFirst();
+            shown.add(data.getString(0));
+        }
+
+        @Override
+        protected void onFinishLoadNextData(Cursor data) {
+            onFinishLoadData(data);
+        }
+
+        @Override
+        public Cursor performQuery(Context context, String source, String sort, Integer limit, String... args) {
+            return null;
+        }
+
+        private static Cursor rows(String value) {
+            MatrixCursor c = new MatrixCursor(new String[]{"v"});
+            c.addRow(new Object[]{value});
+            return c;
+        }
+
+        private static void sleep() {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void waitForRows(ListFragment f, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && f.shown.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void showsStoredRowsThenOnlineRowsAndPullUpAsksTheNextPage() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListFragment f = new ListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+
+        waitForRows(f, 2);
+        assertEquals(java.util.Arrays.asList("feed:cached:1", "feed:online:1"), f.shown);
+
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<Object>) listener.get(f.mPullableView)).onPullUpToRefresh(null);
+        waitForRows(f, 3);
+        assertEquals("feed:next:2", f.shown.get(2));
+
+        ((PullToRefreshBase.OnRefreshListener2<Object>) listener.get(f.mPullableView)).onPullDownToRefresh(null);
+        waitForRows(f, 4);
+        assertEquals("feed:online:2", f.shown.get(3));
+    }
+}
