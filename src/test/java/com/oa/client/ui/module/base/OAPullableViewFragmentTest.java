@@ -53,7 +53,7 @@ public class OAPullableViewFragmentTest {
 
         @Override
         protected Cursor getData(String source, boolean online) {
-            if (online) sleep(); // a slow fetch must still come after the stored rows
+            if (!online) sleep(); // the online rows come after the stored ones, however slow those are
             return rows(source + (online ? ":online:" : ":cached:") + index);
         }
 
@@ -113,11 +113,11 @@ public class OAPullableViewFragmentTest {
 
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<Object>) listener.get(f.mPullableView)).onPullUpToRefresh(null);
+        ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(f.mPullableView)).onPullUpToRefresh(null);
         waitForRows(f, 3);
         assertEquals("feed:next:2", f.shown.get(2));
 
-        ((PullToRefreshBase.OnRefreshListener2<Object>) listener.get(f.mPullableView)).onPullDownToRefresh(null);
+        ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(f.mPullableView)).onPullDownToRefresh(null);
         waitForRows(f, 4);
         assertEquals("feed:online:2", f.shown.get(3));
     }
