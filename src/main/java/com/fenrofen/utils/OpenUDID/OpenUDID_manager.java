@@ -13,22 +13,17 @@ public class OpenUDID_manager {
     private static final String PREFS_NAME = "openudid_prefs";
     private static final String PREF_KEY = "openudid";
 
-    private static String sOpenUDID;
-
     /**
      * Nothing hands this class a context, so it reads the preferences of the running application.
      */
     public static synchronized String getOpenUDID() {
-        if (sOpenUDID == null) {
-            SharedPreferences prefs = currentApplication()
-                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            sOpenUDID = prefs.getString(PREF_KEY, null);
-            if (sOpenUDID == null) {
-                sOpenUDID = UUID.randomUUID().toString().replace("-", "");
-                prefs.edit().putString(PREF_KEY, sOpenUDID).commit();
-            }
+        SharedPreferences prefs = currentApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String id = prefs.getString(PREF_KEY, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString(PREF_KEY, id).commit();
         }
-        return sOpenUDID;
+        return id;
     }
 
     private static Context currentApplication() {

@@ -59,8 +59,8 @@ public class SharedHelperTest {
     public void removeAndDefaults() throws Exception {
         SharedHelper.save(ctx, "k", "v");
         SharedHelper.remove(ctx, "k");
-        assertNull(SharedHelper.getString(ctx, "k"));
         flush();
+        assertNull(SharedHelper.getString(ctx, "k"));
         SharedHelper.init(ctx, "test_prefs");
         assertFalse(SharedHelper.contains(ctx, "k"));
         assertEquals("def", SharedHelper.getString(ctx, "k", "def"));
