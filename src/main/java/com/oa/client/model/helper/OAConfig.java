@@ -35,12 +35,12 @@ public final class OAConfig {
     }
 
     public enum Navigation {
-        NAV_MENU, NAV_MADONNA
+        NAV_LIST, NAV_MADONNA
     }
 
     private static final String SERVER_OFFSET = "com.oa.client.SERVER_OFFSET";
 
-    private static Navigation sNavigation = Navigation.NAV_MENU;
+    private static Navigation sNavigation = Navigation.NAV_LIST;
     private static String sAppUrl = "";
     /**
      * The server's clock when last heard (server_time of the definition), and the device's
@@ -63,7 +63,7 @@ public final class OAConfig {
                 color.value = android.graphics.Color.parseColor(TextUtils.isEmpty(value) ? color.fallback : value);
             }
             String navigation = Table.getStringWithNull(c, AppConfig.NAVIGATION);
-            sNavigation = Navigation.NAV_MADONNA.name().equals(navigation) ? Navigation.NAV_MADONNA : Navigation.NAV_MENU;
+            sNavigation = Navigation.NAV_MADONNA.name().equals(navigation) ? Navigation.NAV_MADONNA : Navigation.NAV_LIST;
             String url = Table.getStringWithNull(c, AppConfig.APP_URL);
             sAppUrl = url != null ? url : "";
         }

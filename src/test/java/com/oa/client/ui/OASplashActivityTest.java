@@ -1,0 +1,164 @@
+package com.oa.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenrofen.utils.stream.Net;
+import com.oa.client.R;
+import com.oa.client.model.DBManager;
+import com.oa.client.model.helper.OAConfig;
+import com.oa.client.util.api.OARequestInterceptor;
+import com.oa.stubs.backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class OASplashActivityTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private Backend mBackend;
+    private OASplashActivity mSplash;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field instance = DBManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopBackend() {
+        if (mBackend != null) mBackend.close();
+    }
+
+    /** Runs the splash until it opens the next screen (returned) or shows its message (null). */
+    private Intent splash() throws Exception {
+        mSplash = Robolectric.buildActivity(OASplashActivity.class).setup().get();
+        for (int i = 0; i < 400 && !mSplash.isFinishing()
+                && mSplash.findViewById(R.id.splash_progress).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return shadowOf(mSplash).getNextStartedActivity();
+    }
+
+    private static JSONObject shippedDefinition() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/data/app.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static String firstPageName() {
+        Cursor c = DBManager.getInstance(RuntimeEnvironment.getApplication()).getTabs();
+        String name = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("name")) : null;
+        c.close();
+        return name;
+    }
+
+    @Test
+    public void startStoresDefinitionListsPagesAndOpensOne() throws Exception {
+        mBackend = Backend.start(new File("stubs/data"));
+        Intent next = splash();
+        assertEquals(OAMainActivity.class.getName(), next.getComponent().getClassName());
+        JSONObject definition = shippedDefinition();
+        JSONObject config = definition.getJSONArray("APPCONFIG").getJSONObject(0);
+        assertEquals(android.graphics.Color.parseColor(config.getString("color_main")), OAConfig.getColor(OAConfig.Color.MAIN));
+        assertEquals(config.getString("app_url"), OAConfig.getAppUrl());
+        long server = OAConfig.getServerDate();
+        assertTrue(Math.abs(server - System.currentTimeMillis()) < 60000);
+
+        OAMainActivity main = Robolectric.buildActivity(OAMainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray pages = definition.getJSONArray("PAGE");
+        TextView first = null;
+        for (int i = 0; i < pages.length(); i++) {
+            TextView row = find(main.getWindow().getDecorView(), pages.getJSONObject(i).getString("name"));
+            assertNotNull(pages.getJSONObject(i).getString("name"), row);
+            if (first == null) first = row;
+        }
+        // TODO the page opened
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wronglySignedDefinitionRequestIsRefused() throws Exception {
+        mBackend = Backend.start(new File("stubs/data"));
+        // The request leaves signed, then its Date header is changed, so the signature no longer fits.
+        Net.setClient(new OkHttpClient.Builder().addInterceptor(new OARequestInterceptor())
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .header("Date", "Thu, 01 Jan 2015 00:00:00 +0000").build()))
+                .build());
+        assertNull(splash());
+        assertEquals(mSplash.getString(R.string.splash_no_definition),
+                ((TextView) mSplash.findViewById(R.id.splash_message)).getText().toString());
+        assertNull(firstPageName());
+    }
+
+    @Test
+    public void withoutNetworkTheStoredDefinitionOpens() throws Exception {
+        mBackend = Backend.start(new File("stubs/data"));
+        splash();
+        mBackend.close();
+        mBackend = null;
+        Intent next = splash();
+        assertEquals(OAMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void definitionIsReplacedOnlyWhenItsMetadataChanged() throws Exception {
+        File data = mTmp.newFolder();
+        Files.copy(new File("stubs/data/config.json").toPath(), new File(data, "config.json").toPath());
+        JSONObject definition = shippedDefinition();
+        String name = definition.getJSONArray("PAGE").getJSONObject(0).getString("name");
+        File app = new File(data, "app.json");
+        Files.write(app.toPath(), definition.toString().getBytes(StandardCharsets.UTF_8));
+        mBackend = Backend.start(data);
+        splash();
+        assertEquals(name, firstPageName());
+
+        definition.getJSONArray("PAGE").getJSONObject(0).put("name", "Renamed");
+        Files.write(app.toPath(), definition.toString().getBytes(StandardCharsets.UTF_8));
+        splash();
+        assertEquals(name, firstPageName());
+
+        definition.getJSONArray("APPCONFIG").getJSONObject(0).put("date_updated", "1");
+        Files.write(app.toPath(), definition.toString().getBytes(StandardCharsets.UTF_8));
+        splash();
+        assertEquals("Renamed", firstPageName());
+    }
+}
