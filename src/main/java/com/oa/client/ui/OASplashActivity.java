@@ -13,19 +13,14 @@ import com.fenrofen.utils.db.Table;
 import com.fenrofen.utils.stream.Net;
 import com.oa.client.R;
 import com.oa.client.model.DBManager;
-import com.oa.client.model.OATab;
 import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.AppConfig;
-import com.oa.client.model.table.Page;
 import com.oa.client.model.table.Tables;
 import com.oa.client.util.api.API;
 import com.oa.client.util.stats.OAStats;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Launcher: fetches the app definition, stores it when it changed, loads OAConfig and opens the
@@ -55,8 +50,10 @@ public class OASplashActivity extends Activity {
                 // Stored again only when the app id or its update date differ from the stored ones.
                 if (!config.optString(AppConfig.CLSID.fieldName).equals(stored[0])
                         || !config.optString(AppConfig.DATE_UPDATED.fieldName).equals(stored[1])) {
+                    // Read whole before the stored definition is dropped.
+                    SQLiteTransaction transaction = rows(db, definition);
                     db.clearPreviousData();
-                    store(db, definition);
+                    transaction.commit();
                 }
             } catch (Exception e) {
                 Log.w("OASplashActivity", "App definition not loaded: " + e);
@@ -80,23 +77,17 @@ public class OASplashActivity extends Activity {
     }
 
     /**
-     * Inserts the rows of every table the definition names, in one transaction.
+     * Queues the rows of every table the definition names, in one transaction.
      */
-    private static void store(DBManager db, JSONObject definition) throws Exception {
-        List<Class<? extends Table>> tables = new ArrayList<Class<? extends Table>>();
-        tables.add(AppConfig.class);
-        tables.add(Page.class);
-        for (OATab tab : OATab.values()) {
-            if (tab.getReferencedTable() != null) tables.add(tab.getReferencedTable());
-        }
+    private static SQLiteTransaction rows(DBManager db, JSONObject definition) throws Exception {
         SQLiteTransaction transaction = db.newSQLiteTransaction();
-        for (Class<? extends Table> table : tables) {
-            String name = (String) table.getDeclaredField("_tablename").get(null);
+        for (Class<? extends Table> table : Tables.getTableClasses()) {
+            String name = Tables.getTableName(table);
             JSONArray rows = definition.optJSONArray(name);
             for (int i = 0; rows != null && i < rows.length(); i++) {
-                transaction.appendInsert(name, null, Tables.getValuesFromJson(table, rows.getJSONObject(i), null, false, true), true);
+                transaction.appendInsert(name, null, Tables.getValuesFromJson(table, rows.getJSONObject(i), null, true, true), true);
             }
         }
-        transaction.commit();
+        return transaction;
     }
 }
