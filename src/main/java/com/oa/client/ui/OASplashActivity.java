@@ -17,7 +17,6 @@ import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.AppConfig;
 import com.oa.client.model.table.Tables;
 import com.oa.client.util.api.API;
-import com.oa.client.util.stats.OAStats;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +65,6 @@ public class OASplashActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean loaded) {
             if (loaded) {
-                OAStats.with(getApplicationContext()).init(true);
                 startActivity(new Intent(OASplashActivity.this, OAMainActivity.class));
                 finish();
             } else {

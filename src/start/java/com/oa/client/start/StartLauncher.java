@@ -68,7 +68,7 @@ public class StartLauncher {
                 if (first) save(main.get(), "main");
                 first = false;
                 View decor = main.get().getWindow().getDecorView();
-                final TextView row = findText(decor, name);
+                final TextView row = findRow(decor, name);
                 if (row != null) {
                     tap(row);
                     final AdapterView<?>[] items = new AdapterView<?>[1];
@@ -109,6 +109,18 @@ public class StartLauncher {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The page's row in the menu, scrolling the menu to each of its rows in turn. */
+    private static TextView findRow(View decor, String name) throws InterruptedException {
+        TextView row = findText(decor, name);
+        AdapterView<?> menu = findItems(decor, null);
+        for (int i = 0; row == null && menu != null && i < menu.getCount(); i++) {
+            menu.setSelection(i);
+            waitFor(200, () -> false);
+            row = findText(decor, name);
+        }
+        return row;
+    }
+
     /** A row of a list is tapped through its list, any other view through its clickable parent. */
     private static void tap(View view) {
         for (View v = view; v != null; ) {
@@ -143,7 +155,7 @@ public class StartLauncher {
     /** A shown list with rows, other than the menu that holds the page's row. */
     private static AdapterView<?> findItems(View view, View menuRow) {
         if (view instanceof AdapterView && view.isShown() && ((AdapterView<?>) view).getChildCount() > 0
-                && !isAncestor(view, menuRow)) {
+                && (menuRow == null || !isAncestor(view, menuRow))) {
             return (AdapterView<?>) view;
         }
         if (view instanceof ViewGroup) {

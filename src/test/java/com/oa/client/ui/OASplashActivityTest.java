@@ -16,6 +16,7 @@ import com.fenrofen.utils.stream.Net;
 import com.oa.client.R;
 import com.oa.client.model.DBManager;
 import com.oa.client.model.helper.OAConfig;
+import com.oa.client.ui.menu.OAMenuFBStyleFragment;
 import com.oa.client.util.api.OARequestInterceptor;
 import com.oa.stubs.backend.Backend;
 
@@ -93,14 +94,19 @@ public class OASplashActivityTest {
 
         OAMainActivity main = Robolectric.buildActivity(OAMainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView menu = (android.widget.ListView) main.findViewById(android.R.id.list);
         JSONArray pages = definition.getJSONArray("PAGE");
-        TextView first = null;
-        for (int i = 0; i < pages.length(); i++) {
-            TextView row = find(main.getWindow().getDecorView(), pages.getJSONObject(i).getString("name"));
-            assertNotNull(pages.getJSONObject(i).getString("name"), row);
-            if (first == null) first = row;
-        }
-        // TODO the page opened
+        java.util.Set<String> names = new java.util.HashSet<String>(), listed = new java.util.HashSet<String>();
+        for (int i = 0; i < pages.length(); i++) names.add(pages.getJSONObject(i).getString("name"));
+        for (int i = 0; i < menu.getCount(); i++) listed.add(((OAMenuFBStyleFragment.MenuItem) menu.getItemAtPosition(i)).name);
+        assertEquals(names, listed);
+
+        TextView first = find(menu, pages.getJSONObject(0).getString("name"));
+        View row = (View) first.getParent();
+        menu.performItemClick(row, menu.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first.getText().toString(), ((TextView) main.findViewById(R.id.oa_topbar_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.oa_content_frame).getVisibility());
     }
 
     private static TextView find(View view, String text) {
