@@ -101,24 +101,12 @@ public class OASplashActivityTest {
         for (int i = 0; i < menu.getCount(); i++) listed.add(((OAMenuFBStyleFragment.MenuItem) menu.getItemAtPosition(i)).name);
         assertEquals(names, listed);
 
-        TextView first = find(menu, pages.getJSONObject(0).getString("name"));
-        View row = (View) first.getParent();
-        menu.performItemClick(row, menu.getPositionForView(row), 0);
+        View row = menu.getChildAt(0);
+        TextView first = (TextView) row.findViewById(R.id.oa_menu_title);
+        menu.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first.getText().toString(), ((TextView) main.findViewById(R.id.oa_topbar_title)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.oa_content_frame).getVisibility());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
