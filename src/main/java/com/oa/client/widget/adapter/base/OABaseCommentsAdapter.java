@@ -1,6 +1,8 @@
 package com.oa.client.widget.adapter.base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ public abstract class OABaseCommentsAdapter<T> extends BaseAdapter {
     private static final int TYPE_MAIN = 0, TYPE_COMMENT = 1, TYPE_LOADING = 2;
 
     private final Context mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LoadNextData mLoadNext;
     private DataHelper.RowData mMainContent;
     private final List<T> mItems = new ArrayList<T>();
@@ -119,7 +122,7 @@ public abstract class OABaseCommentsAdapter<T> extends BaseAdapter {
             if (convertView == null) convertView = newCommentView(mContext, parent, position - 1);
             bindCommentView(convertView, mContext, mItems.get(position - 1), position - 1);
             if (position == mItems.size() && !mRefreshing && mAskedAt != mItems.size()) {
-                askNextPage(parent);
+                askNextPage();
             }
             return convertView;
         default:
@@ -131,9 +134,9 @@ public abstract class OABaseCommentsAdapter<T> extends BaseAdapter {
     /**
      * The loading row shows and the listener is called after the current layout pass.
      */
-    private void askNextPage(View parent) {
+    private void askNextPage() {
         mAskedAt = mItems.size();
-        parent.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 setRefreshing(true);

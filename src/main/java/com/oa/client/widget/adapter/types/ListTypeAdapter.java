@@ -148,7 +148,8 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
         h.img.setImageDrawable(null);
         String avatar = retweet ? data.image_rt : data.image;
         if (!TextUtils.isEmpty(avatar)) {
-            Picasso.with(mContext).load(avatar).into(h.img);
+            Picasso.with(mContext).load(avatar).placeholder(R.drawable.list_noimage_rect)
+                    .into(h.img);
         }
     }
 
