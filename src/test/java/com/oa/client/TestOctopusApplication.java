@@ -1,5 +1,8 @@
 package com.oa.client;
 
+import com.fenrofen.utils.prefs.SharedHelper;
+import com.oa.client.model.DBManager;
+import com.oa.client.util.stats.OAStats;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
@@ -7,16 +10,20 @@ import java.lang.reflect.Field;
 /**
  * Robolectric picks this class for every test (the manifest's application with "Test" in front).
  * A real process runs OctopusApplication.onCreate once; Robolectric runs it for each test in one
- * JVM, so Picasso's singleton from the previous test is cleared first, then the real onCreate runs.
+ * JVM, so the singletons of the previous test are cleared first, then the real onCreate runs.
  */
 public class TestOctopusApplication extends OctopusApplication {
 
     @Override
     public void onCreate() {
         try {
-            Field singleton = Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
+            // The app's singletons too: each test has a new application and a new database.
+            for (Field singleton : new Field[]{Picasso.class.getDeclaredField("singleton"),
+                    DBManager.class.getDeclaredField("INSTANCE"), OAStats.class.getDeclaredField("_INSTANCE"),
+                    SharedHelper.class.getDeclaredField("_INSTANCE")}) {
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
