@@ -90,19 +90,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     public void openPage(OAMenuFBStyleFragment.MenuItem item) {
         OATab tab = OATab.valueOf(item.type);
-        Bundle args = null;
-        Cursor c = DBManager.getInstance(this).getDataFromPage(getTableName(tab), item.pageId, null);
-        while (c.moveToNext()) {
-            if (c.getLong(c.getColumnIndex("_id")) == item.order) {
-                args = Misc.getBundleFromCursor(c);
-                break;
-            }
-        }
-        c.close();
+        Bundle args = getPageArguments(item);
         if (args == null) return;
-        args.putString(Page.TYPE.fieldName, item.type);
-        if (!args.containsKey(Page.THEME.fieldName)) args.putString(Page.THEME.fieldName, item.theme);
-        if (!args.containsKey(Page.TABLET_THEME.fieldName)) args.putString(Page.TABLET_THEME.fieldName, item.tabletTheme);
 
         OAStats.with(getApplicationContext()).trackPage(item.pageId);
         closeDetail();
@@ -117,6 +106,27 @@ public class OAMainActivity extends FragmentActivity {
         mTitle.setText(item.name);
         mMenuFrame.setVisibility(View.GONE);
         mContentFrame.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The arguments of a menu entry's module screen: its module row (with the page's name and
+     * icon), type and themes; null when the row is gone.
+     */
+    public Bundle getPageArguments(OAMenuFBStyleFragment.MenuItem item) {
+        Bundle args = null;
+        Cursor c = DBManager.getInstance(this).getDataFromPage(getTableName(OATab.valueOf(item.type)), item.pageId, null);
+        while (c.moveToNext()) {
+            if (c.getLong(c.getColumnIndex("_id")) == item.order) {
+                args = Misc.getBundleFromCursor(c);
+                break;
+            }
+        }
+        c.close();
+        if (args == null) return null;
+        args.putString(Page.TYPE.fieldName, item.type);
+        if (!args.containsKey(Page.THEME.fieldName)) args.putString(Page.THEME.fieldName, item.theme);
+        if (!args.containsKey(Page.TABLET_THEME.fieldName)) args.putString(Page.TABLET_THEME.fieldName, item.tabletTheme);
+        return args;
     }
 
     private static String getTableName(OATab tab) {

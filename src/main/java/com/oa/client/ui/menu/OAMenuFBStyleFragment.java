@@ -2,12 +2,15 @@ package com.oa.client.ui.menu;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +18,12 @@ import android.widget.TextView;
 import com.fenrofen.utils.db.Table;
 import com.oa.client.R;
 import com.oa.client.model.DBManager;
+import com.oa.client.model.OATab;
+import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.Page;
 import com.oa.client.ui.OAMainActivity;
+import com.oa.client.ui.menu.madonna.MadonnaPicturesFragment;
+import com.oa.client.ui.menu.madonna.MadonnaTwitterFragment;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -24,7 +31,8 @@ import java.util.List;
 
 /**
  * The menu of the app's pages (DBManager.getFullTabs): one row per page module, with the page's
- * name and icon. A tap opens the page in the main activity.
+ * name and icon. A tap opens the page in the main activity. With the NAV_MADONNA navigation
+ * style, the pages that have one show their live card (Madonna*Fragment) in place of the row.
  */
 public class OAMenuFBStyleFragment extends ListFragment {
 
@@ -37,6 +45,8 @@ public class OAMenuFBStyleFragment extends ListFragment {
     }
 
     private final List<MenuItem> mItems = new ArrayList<MenuItem>();
+    /** The frames of the cards, by position; they are not recycled. */
+    private final SparseArray<View> mCards = new SparseArray<View>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +71,27 @@ public class OAMenuFBStyleFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        for (int i = 0; i < mItems.size(); i++) {
+            final Fragment card = newCard(OATab.valueOf(mItems.get(i).type));
+            if (card == null) continue;
+            card.setArguments(((OAMainActivity) getActivity()).getPageArguments(mItems.get(i)));
+            FrameLayout frame = new FrameLayout(getActivity());
+            frame.setId(View.generateViewId());
+            frame.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            // The card goes in once its frame is in the list, where the fragment manager finds it.
+            frame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    getChildFragmentManager().beginTransaction().add(v.getId(), card).commitNow();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                }
+            });
+            mCards.put(i, frame);
+        }
         setListAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -78,7 +109,13 @@ public class OAMenuFBStyleFragment extends ListFragment {
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return mCards.get(position) != null ? IGNORE_ITEM_VIEW_TYPE : 0;
+            }
+
+            @Override
             public View getView(int position, View row, ViewGroup parent) {
+                if (mCards.get(position) != null) return mCards.get(position);
                 if (row == null) {
                     row = LayoutInflater.from(parent.getContext()).inflate(R.layout.oa_menu_row, parent, false);
                 }
@@ -90,6 +127,23 @@ public class OAMenuFBStyleFragment extends ListFragment {
                 return row;
             }
         });
+    }
+
+    /**
+     * The live card of a page of the given type when the navigation style is NAV_MADONNA; null
+     * gives the plain row.
+     */
+    private static Fragment newCard(OATab tab) {
+        if (OAConfig.getNavigation() != OAConfig.Navigation.NAV_MADONNA) return null;
+        switch (tab) {
+            case PHOTOS:
+                return new MadonnaPicturesFragment();
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new MadonnaTwitterFragment();
+            default:
+                return null;
+        }
     }
 
     @Override

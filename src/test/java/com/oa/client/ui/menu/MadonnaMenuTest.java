@@ -1,0 +1,116 @@
+package com.oa.client.ui.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oa.client.R;
+import com.oa.client.model.helper.OAConfig;
+import com.oa.client.ui.OAMainActivity;
+import com.oa.client.ui.OASplashActivity;
+import com.oa.client.ui.menu.madonna.Madonnable;
+import com.oa.stubs.backend.Backend;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h3000dp")
+public class MadonnaMenuTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+    private Backend mBackend;
+
+    @After
+    public void stop() throws Exception {
+        if (mBackend != null) mBackend.close();
+        java.lang.reflect.Field nav = OAConfig.class.getDeclaredField("sNavigation");
+        nav.setAccessible(true);
+        nav.set(null, OAConfig.Navigation.NAV_LIST);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void cardsShowTheirPagesFirstEntryAndATapOpensThePage() throws Exception {
+        Path from = new File("stubs/data").toPath(), to = mTmp.newFolder().toPath();
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            if (!Files.isDirectory(p)) Files.createDirectories(to.resolve(from.relativize(p)).getParent());
+            if (!Files.isDirectory(p)) Files.copy(p, to.resolve(from.relativize(p)));
+        }
+        Path app = to.resolve("app.json");
+        Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
+                .replace("NAV_LIST", "NAV_MADONNA").getBytes(StandardCharsets.UTF_8));
+        mBackend = Backend.start(to.toFile());
+        OASplashActivity splash = Robolectric.buildActivity(OASplashActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 400 && (next = shadowOf(splash).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        OAMainActivity main = Robolectric.buildActivity(OAMainActivity.class, next).setup().get();
+
+        // Page name -> the text of its first entry (null: the card shows an image only).
+        Map<String, String> cards = new LinkedHashMap<String, String>();
+        cards.put("Photos", null);
+        cards.put("Twitter", "Tweet number 1 #oa");
+        cards.put("Topic", "Talking about the topic, 1");
+        ListView menu = (ListView) main.findViewById(android.R.id.list);
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean all = true;
+            for (String text : cards.values()) all &= text == null || shows(menu, text);
+            if (all) break;
+            Thread.sleep(25);
+        }
+        int cardCount = 0;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            String name = ((OAMenuFBStyleFragment.MenuItem) menu.getItemAtPosition(i)).name;
+            View card = menu.getChildAt(i);
+            boolean isCard = !(card.findViewById(R.id.oa_menu_title) instanceof TextView);
+            assertEquals(name, cards.containsKey(name), isCard);
+            if (!isCard) continue;
+            cardCount++;
+            assertTrue(name, shows(card, name));
+            if (cards.get(name) != null) assertTrue(name, shows(card, cards.get(name)));
+        }
+        assertEquals(cards.size(), cardCount);
+        assertEquals(12, menu.getChildCount());
+
+        int twitter = 4;
+        menu.performItemClick(menu.getChildAt(twitter), twitter, twitter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Twitter", ((TextView) main.findViewById(R.id.oa_topbar_title)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.oa_menu_frame).getVisibility());
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
+        assertTrue(page == null || !(page instanceof Madonnable));
+    }
+}
