@@ -66,6 +66,7 @@ public class SharedHelperTest {
         assertEquals("def", SharedHelper.getString(ctx, "k", "def"));
 
         SharedHelper.save(ctx, "a", "1");
+        flush();
         SharedHelper.removeAll(ctx);
         assertNull(SharedHelper.getString(ctx, "a"));
     }
