@@ -1,7 +1,12 @@
 package com.oa.client.ui;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -16,9 +21,14 @@ import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
+import com.oa.client.service.AudioService;
+import com.oa.client.ui.detail.DetailAudioFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.ui.module.ModuleAudioFragment;
+import com.oa.client.ui.module.ModuleContactFragment;
+import com.oa.client.ui.module.ModuleRadioFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -44,6 +54,12 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case AUDIO:
+                return new ModuleAudioFragment();
+            case RADIO:
+                return new ModuleRadioFragment();
+            case CONTACTS:
+                return new ModuleContactFragment();
             default:
                 return null;
         }
@@ -54,6 +70,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case AUDIO:
+                return new DetailAudioFragment();
             default:
                 return null;
         }
@@ -82,6 +100,13 @@ public class OAMainActivity extends FragmentActivity {
                     .replace(R.id.oa_menu_frame, new OAMenuFBStyleFragment()).commit();
         }
         registerPush();
+        mAudioController.bind(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAudioController.unbind();
+        super.onDestroy();
     }
 
     /**
@@ -233,11 +258,11 @@ public class OAMainActivity extends FragmentActivity {
     }
 
     /**
-     * The audio state shared by the screens: the track chosen and whether it plays. The playback
-     * of the tracks' streams comes with the audio module; until then it only keeps the state and
-     * tells the listening screen.
+     * The audio of the screens: the app's playback service (AudioService), bound while the main
+     * screen lives; it tells the listening screen when its track plays, pauses or stops. A track
+     * asked for before the service is connected plays once it is.
      */
-    public static class AudioController {
+    public static class AudioController implements ServiceConnection {
 
         public interface Listener {
             public void onPlaying(Track track, boolean isPlaying);
@@ -245,37 +270,75 @@ public class OAMainActivity extends FragmentActivity {
             public void onStopped();
         }
 
-        private Track mTrack;
-        private boolean mPlaying;
+        private Context mContext;
+        private AudioService mService;
+        private Track mPending;
         private Listener mListener;
+
+        private final Listener mRelay = new Listener() {
+            @Override
+            public void onPlaying(Track track, boolean isPlaying) {
+                if (mListener != null) mListener.onPlaying(track, isPlaying);
+            }
+
+            @Override
+            public void onStopped() {
+                if (mListener != null) mListener.onStopped();
+            }
+        };
+
+        void bind(Context context) {
+            mContext = context.getApplicationContext();
+            mContext.bindService(new Intent(mContext, AudioService.class), this, Context.BIND_AUTO_CREATE);
+        }
+
+        void unbind() {
+            if (mService != null) mService.setListener(null);
+            mService = null;
+            mContext.unbindService(this);
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof AudioService.LocalBinder)) return;
+            mService = ((AudioService.LocalBinder) binder).getService();
+            mService.setListener(mRelay);
+            if (mPending != null) play(mPending);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mService = null;
+        }
 
         public void setListener(Listener listener) {
             mListener = listener;
         }
 
         public Track getCurrentServiceTrack() {
-            return mTrack;
+            return mService != null ? mService.getTrack() : null;
         }
 
         public boolean isPlaying() {
-            return mPlaying;
+            return mService != null && mService.isPlaying();
         }
 
         public void play(Track track) {
             if (track == null) return;
-            mTrack = track;
-            mPlaying = true;
-            if (mListener != null) mListener.onPlaying(track, true);
+            mPending = mService == null ? track : null;
+            if (mService != null) {
+                mContext.startService(new Intent(mContext, AudioService.class));
+                mService.play(track);
+            }
         }
 
         public void pause() {
-            mPlaying = false;
-            if (mListener != null && mTrack != null) mListener.onPlaying(mTrack, false);
+            if (mService != null) mService.pause();
         }
 
         public void stop() {
-            mPlaying = false;
-            if (mListener != null) mListener.onStopped();
+            mPending = null;
+            if (mService != null) mService.stop();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.oa.client.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.oa.client.model.DBManager;
 import com.oa.client.model.table.Page;
+import com.oa.client.service.AudioService;
 import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.OASplashActivity;
 import com.oa.stubs.backend.Backend;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +57,12 @@ public class StartLauncher {
     public void start() throws Exception {
         mOut.mkdirs();
         Backend backend = Backend.start(new File(System.getProperty("oa.backend.data", "stubs/data")));
+        // Robolectric creates no service for a bind and decodes no audio: the app's playback
+        // service is made here for the main screen to bind, and any stream is a 3-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 500));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                Robolectric.setupService(AudioService.class).onBind(null));
         try {
             final Activity splash = Robolectric.buildActivity(OASplashActivity.class).setup().get();
             final Intent[] next = new Intent[1];
