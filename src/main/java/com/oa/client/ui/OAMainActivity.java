@@ -16,9 +16,11 @@ import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
+import com.oa.client.ui.detail.DetailRssFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.ui.module.ModuleRssFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -44,6 +46,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case RSS:
+                return new ModuleRssFragment();
             default:
                 return null;
         }
@@ -54,6 +58,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case RSS:
+                return new DetailRssFragment();
             default:
                 return null;
         }
