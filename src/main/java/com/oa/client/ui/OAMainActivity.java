@@ -16,10 +16,12 @@ import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
+import com.oa.client.ui.detail.DetailFacebookFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.client.ui.module.ModuleRssFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
@@ -48,6 +50,8 @@ public class OAMainActivity extends FragmentActivity {
         switch (tab) {
             case RSS:
                 return new ModuleRssFragment();
+            case FACEBOOK:
+                return new ModuleFacebookFragment();
             default:
                 return null;
         }
@@ -60,6 +64,8 @@ public class OAMainActivity extends FragmentActivity {
         switch (tab) {
             case RSS:
                 return new DetailRssFragment();
+            case FACEBOOK:
+                return new DetailFacebookFragment();
             default:
                 return null;
         }

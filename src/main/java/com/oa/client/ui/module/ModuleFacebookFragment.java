@@ -198,7 +198,7 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 
 	@Override
 	protected Cursor getNextData(String partialResult, boolean fetchFromServer) {
-		mNextPage = null;
+		// getData fetches the page that mNextPage names.
 		return getData(partialResult, fetchFromServer);
 	}
 
