@@ -118,7 +118,7 @@ public class OAMainActivityTest {
     @Test
     public void aTabWithoutDetailScreenOpensNothing() {
         OAMainActivity a = Robolectric.buildActivity(OAMainActivity.class).setup().get();
-        a.showDetail(OATab.RSS, new Bundle(), true);
+        a.showDetail(OATab.MENU, new Bundle(), true);
         assertEquals(View.GONE, frame(a, R.id.oa_detail_frame).getVisibility());
     }
 }

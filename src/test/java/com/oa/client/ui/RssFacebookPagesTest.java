@@ -1,0 +1,157 @@
+package com.oa.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.oa.client.R;
+import com.oa.client.loader.comments.CommentsFacebookLoader;
+import com.oa.client.model.DBManager;
+import com.oa.client.ui.detail.DetailFacebookFragment;
+import com.oa.client.ui.detail.DetailRssFragment;
+import com.oa.stubs.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RssFacebookPagesTest {
+
+    private Backend mBackend;
+
+    @Before
+    public void startBackend() throws Exception {
+        mBackend = Backend.start(new File("stubs/data"));
+    }
+
+    @After
+    public void stopBackend() {
+        mBackend.close();
+    }
+
+    /** The main screen with one page of the given type and module row, opened from the menu. */
+    private static OAMainActivity open(String type, String table, String key, String value) {
+        SQLiteDatabase db = DBManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues page = new ContentValues(), module = new ContentValues();
+        page.put("page", "p1");
+        page.put("name", type);
+        page.put("type", type);
+        db.insertOrThrow("PAGE", null, page);
+        module.put("page", "p1");
+        module.put(key, value);
+        db.insertOrThrow(table, null, module);
+        OAMainActivity a = Robolectric.buildActivity(OAMainActivity.class).setup().get();
+        ((ListView) a.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        return a;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    private static AdapterView<?> list(OAMainActivity a) {
+        return (AdapterView<?>) ((PullToRefreshBase<?>) a.findViewById(R.id.pullableView)).getRefreshableView();
+    }
+
+    private static int count(AdapterView<?> list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rssPageListsTheFeedAndATapShowsTheStory() throws Exception {
+        OAMainActivity a = open("RSS", "RSS", "url", "https://api.backend.example/files/feed.xml");
+        final AdapterView<?> list = list(a);
+        waitFor(() -> count(list) == 3);
+        assertEquals("First story", text(list.getAdapter().getView(0, null, list), R.id.row_title));
+
+        list.performItemClick(null, 0, 0);
+        View detail = ((DetailRssFragment) a.getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame)).getView();
+        assertEquals("First story", text(detail, R.id.detail_rss_title));
+        assertTrue(text(detail, R.id.detail_rss_date).endsWith("Ann Writer"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webcontent)).getLastLoadDataWithBaseURL().data
+                .contains("The first <b>story</b>"));
+        detail.findViewById(R.id.detail_rss_more).performClick();
+        assertEquals("https://api.backend.example/files/story1.html", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rssContentGetsTheItemImageUnlessItHoldsItAndItsTagsAdjusted() {
+        DetailRssFragment f = new DetailRssFragment();
+        String html = f.processContent("<p style='float:left;'>Hi</p><img src='a.png'>", "b.png");
+        assertTrue(html.contains("<img src='b.png' class='main_image'/>"));
+        assertTrue(html.contains("<p class='adjustable' style="));
+        assertTrue(html.contains("<img onload='ImageCallback.onImageLoaded(this.height);' class='adjustable paddineable' src='a.png'>"));
+        assertFalse(html.contains("float"));
+        assertFalse(f.processContent("<img src='b.png'>", "b.png").contains("class='main_image'"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void facebookPageShowsProfileAndPostsPullUpAddsAPageAndATapShowsThePostAndComments() throws Exception {
+        OAMainActivity a = open("FACEBOOK", "FACEBOOK", "profile_id", "oaband");
+        final AdapterView<?> list = list(a);
+        // Opening reads the first page and the one its next_page names.
+        waitFor(() -> count(list) == 6);
+        assertEquals("OA Band", text(a.findViewById(R.id.oa_content_frame), R.id.header_title));
+        java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(a.findViewById(R.id.pullableView))).onPullUpToRefresh(null);
+        waitFor(() -> count(list) == 8);
+
+        list.performItemClick(null, 0, 0);
+        View detail = ((DetailFacebookFragment) a.getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame)).getView();
+        final ListView comments = (ListView) detail.findViewById(R.id.custom_detail_facebook_list);
+        waitFor(() -> comments.getAdapter().getCount() >= 4);
+        assertEquals("Facebook post number 1", text(comments.getAdapter().getView(0, null, comments), R.id.content));
+        assertEquals("Fan 1", text(comments.getAdapter().getView(1, null, comments), R.id.title));
+    }
+
+    @Test
+    public void commentsComePageByPageUntilNextPageRunsOut() throws Exception {
+        final List<String> pages = new ArrayList<String>();
+        Bundle args = new Bundle();
+        args.putString("OACursorPagedLoader.id", "oaband_1");
+        Cursor c = new CommentsFacebookLoader(RuntimeEnvironment.getApplication(), args, pages::add).loadInBackground();
+        assertEquals(3, c.getCount());
+        args.putString("OACursorPagedLoader.next", pages.get(0));
+        c = new CommentsFacebookLoader(RuntimeEnvironment.getApplication(), args, pages::add).loadInBackground();
+        assertEquals(5, c.getCount());
+        assertEquals("", pages.get(1));
+        // An empty next page: the last page was read, nothing is asked again.
+        args.putString("OACursorPagedLoader.next", "");
+        c = new CommentsFacebookLoader(RuntimeEnvironment.getApplication(), args, pages::add).loadInBackground();
+        assertEquals(5, c.getCount());
+        assertEquals(2, pages.size());
+    }
+}
