@@ -23,12 +23,16 @@ import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
 import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
+import com.oa.client.ui.detail.DetailFacebookFragment;
+import com.oa.client.ui.detail.DetailRssFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
 import com.oa.client.ui.module.ModuleAudioFragment;
 import com.oa.client.ui.module.ModuleContactFragment;
+import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.client.ui.module.ModuleRadioFragment;
+import com.oa.client.ui.module.ModuleRssFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -60,6 +64,10 @@ public class OAMainActivity extends FragmentActivity {
                 return new ModuleRadioFragment();
             case CONTACTS:
                 return new ModuleContactFragment();
+            case RSS:
+                return new ModuleRssFragment();
+            case FACEBOOK:
+                return new ModuleFacebookFragment();
             default:
                 return null;
         }
@@ -72,6 +80,10 @@ public class OAMainActivity extends FragmentActivity {
         switch (tab) {
             case AUDIO:
                 return new DetailAudioFragment();
+            case RSS:
+                return new DetailRssFragment();
+            case FACEBOOK:
+                return new DetailFacebookFragment();
             default:
                 return null;
         }
