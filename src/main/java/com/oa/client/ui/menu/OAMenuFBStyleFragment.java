@@ -22,6 +22,7 @@ import com.oa.client.model.OATab;
 import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.Page;
 import com.oa.client.ui.OAMainActivity;
+import com.oa.client.ui.menu.madonna.MadonnaFacebookFragment;
 import com.oa.client.ui.menu.madonna.MadonnaPicturesFragment;
 import com.oa.client.ui.menu.madonna.MadonnaTwitterFragment;
 import com.squareup.picasso.Picasso;
@@ -136,6 +137,8 @@ public class OAMenuFBStyleFragment extends ListFragment {
     private static Fragment newCard(OATab tab) {
         if (OAConfig.getNavigation() != OAConfig.Navigation.NAV_MADONNA) return null;
         switch (tab) {
+            case FACEBOOK:
+                return new MadonnaFacebookFragment();
             case PHOTOS:
                 return new MadonnaPicturesFragment();
             case TWITTER:

@@ -17,6 +17,7 @@ import com.oa.client.model.helper.OAConfig;
 import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.OASplashActivity;
 import com.oa.client.ui.menu.madonna.Madonnable;
+import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.stubs.backend.Backend;
 
 import org.junit.After;
@@ -80,6 +81,7 @@ public class MadonnaMenuTest {
 
         // Page name -> the text of its first entry (null: the card shows an image only).
         Map<String, String> cards = new LinkedHashMap<String, String>();
+        cards.put("Facebook", "Facebook post number 1");
         cards.put("Photos", null);
         cards.put("Twitter", "Tweet number 1 #oa");
         cards.put("Topic", "Talking about the topic, 1");
@@ -105,12 +107,12 @@ public class MadonnaMenuTest {
         assertEquals(cards.size(), cardCount);
         assertEquals(12, menu.getChildCount());
 
-        int twitter = 4;
-        menu.performItemClick(menu.getChildAt(twitter), twitter, twitter);
+        int facebook = 1;
+        menu.performItemClick(menu.getChildAt(facebook), facebook, facebook);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Twitter", ((TextView) main.findViewById(R.id.oa_topbar_title)).getText().toString());
+        assertEquals("Facebook", ((TextView) main.findViewById(R.id.oa_topbar_title)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.oa_menu_frame).getVisibility());
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
-        assertTrue(page == null || !(page instanceof Madonnable));
+        assertTrue(page instanceof ModuleFacebookFragment && !(page instanceof Madonnable));
     }
 }
