@@ -17,8 +17,10 @@ import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
 import com.oa.client.ui.detail.Reloadable;
+import com.oa.client.ui.detail.DetailTwitterFragment;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.ui.module.ModuleTwitterFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -44,6 +46,9 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new ModuleTwitterFragment();
             default:
                 return null;
         }
@@ -54,6 +59,9 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new DetailTwitterFragment();
             default:
                 return null;
         }
