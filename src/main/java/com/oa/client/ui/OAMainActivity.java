@@ -18,9 +18,11 @@ import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.DetailTwitterFragment;
+import com.oa.client.ui.detail.DetailVideoFragment;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
 import com.oa.client.ui.module.ModuleTwitterFragment;
+import com.oa.client.ui.module.ModuleVideoFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -49,6 +51,8 @@ public class OAMainActivity extends FragmentActivity {
             case TWITTER:
             case MYFAVORITETOPIC:
                 return new ModuleTwitterFragment();
+            case VIDEOS:
+                return new ModuleVideoFragment();
             default:
                 return null;
         }
@@ -62,6 +66,8 @@ public class OAMainActivity extends FragmentActivity {
             case TWITTER:
             case MYFAVORITETOPIC:
                 return new DetailTwitterFragment();
+            case VIDEOS:
+                return new DetailVideoFragment();
             default:
                 return null;
         }

@@ -22,7 +22,9 @@ import com.oa.client.R;
 import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.OAThemes;
+import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.module.VideoTables;
+import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.module.base.OAPullableViewFragment;
 import com.oa.client.util.Debug;
 import com.oa.client.util.api.ServerUtils;
@@ -37,7 +39,7 @@ import org.json.JSONObject;
  * Lists videos from a YouTube or Vimeo feed, chosen by a "provider:type" source string in the
  * arguments.
  */
-public class ModuleVideoFragment extends OAPullableViewFragment {
+public class ModuleVideoFragment extends OAPullableViewFragment implements Shareable {
 
     private ImageTypeAdapter mAdapter;
     
@@ -306,6 +308,11 @@ public class ModuleVideoFragment extends OAPullableViewFragment {
         	}
             startActivity(detail);
         }
+    }
+    
+    @Override
+    public void share() {
+        shareData(getString(R.string.share_text_video, getModuleTitle(), OAConfig.getAppUrl()), String.valueOf(getModuleTitle()));
     }
     
     /*
