@@ -25,6 +25,8 @@ import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
 import com.oa.client.ui.detail.DetailFacebookFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
+import com.oa.client.ui.detail.DetailTwitterFragment;
+import com.oa.client.ui.detail.DetailVideoFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
@@ -33,6 +35,8 @@ import com.oa.client.ui.module.ModuleContactFragment;
 import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.client.ui.module.ModuleRadioFragment;
 import com.oa.client.ui.module.ModuleRssFragment;
+import com.oa.client.ui.module.ModuleTwitterFragment;
+import com.oa.client.ui.module.ModuleVideoFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -58,6 +62,11 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new ModuleTwitterFragment();
+            case VIDEOS:
+                return new ModuleVideoFragment();
             case AUDIO:
                 return new ModuleAudioFragment();
             case RADIO:
@@ -78,6 +87,11 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new DetailTwitterFragment();
+            case VIDEOS:
+                return new DetailVideoFragment();
             case AUDIO:
                 return new DetailAudioFragment();
             case RSS:
