@@ -16,9 +16,12 @@ import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
+import com.oa.client.ui.detail.DetailEventFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
+import com.oa.client.ui.module.coupons.CouponsFragment;
+import com.oa.client.ui.module.events.ModuleEventsFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -44,6 +47,10 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case EVENTS:
+                return new ModuleEventsFragment();
+            case COUPONS:
+                return new CouponsFragment();
             default:
                 return null;
         }
@@ -54,6 +61,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case EVENTS:
+                return new DetailEventFragment();
             default:
                 return null;
         }

@@ -103,6 +103,7 @@ public class EventsListFragment extends OANavigableItemBaseFragment implements T
 	@Override
 	public void onDataChanged() {
 		mList.onRefreshComplete();
+		mList.setMode(PullToRefreshBase.Mode.BOTH);
 		// The adapter is built once. Later loads only swap its cursor.
 		if (mAdapter == null){
 			mAdapter = new ListTypeAdapter(getOActivity(), OATab.EVENTS, OAThemes.ListTheme.EVENT1, OAThemes.TabletTheme.SIMPLE, mCursor);
