@@ -1,5 +1,6 @@
 package com.oa.client.ui.module.events.smartphone;
 
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -40,6 +41,7 @@ public class EventsCalendarFragment extends OANavigableItemBaseFragment implemen
     protected long mSelectedDay;
     protected TreeMap<Long, CalendarEventGroup> mGroups = new TreeMap<Long, CalendarEventGroup>();
     private TextView mMonthView, mEventsView;
+    private StringBuilder mEvents;
     private final DaysAdapter mDays = new DaysAdapter();
 
     @Override
@@ -73,22 +75,32 @@ public class EventsCalendarFragment extends OANavigableItemBaseFragment implemen
         refresh();
     }
 
+    /**
+     * The rows are read at once: on a tablet the list may close this cursor later. While a day is
+     * chosen the rows are that day's only, so the marks stay those of all rows.
+     */
+    @Override
+    public void setDataCursor(Cursor cursor) {
+        if (cursor != null) {
+            if (mSelectedDay == 0) mGroups = CalendarEventGroup.groupByDay(cursor);
+            mEvents = new StringBuilder();
+            for (boolean row = cursor.moveToFirst(); row; row = cursor.moveToNext()) {
+                String start = cursor.getString(cursor.getColumnIndex(EventsTables.EventsData.START.fieldName));
+                mEvents.append(DateManager.formatDate(EVENT_FORMAT, null, start)).append("  ")
+                        .append(cursor.getString(cursor.getColumnIndex(EventsTables.EventsData.SUMMARY.fieldName))).append('\n');
+            }
+            cursor.moveToFirst();
+        }
+        super.setDataCursor(cursor);
+    }
+
     @Override
     public void onDataChanged() {
-        // While a day is chosen the rows are that day's only, so the marks stay those of all rows.
-        if (mSelectedDay == 0) mGroups = CalendarEventGroup.groupByDay(mCursor);
         if (!mMonthFixed && !mGroups.isEmpty()) {
             showMonth(mGroups.firstKey());
             mMonthFixed = true;
         }
-        StringBuilder text = new StringBuilder();
-        for (boolean row = mCursor.moveToFirst(); row; row = mCursor.moveToNext()) {
-            String start = mCursor.getString(mCursor.getColumnIndex(EventsTables.EventsData.START.fieldName));
-            text.append(DateManager.formatDate(EVENT_FORMAT, null, start)).append("  ")
-                    .append(mCursor.getString(mCursor.getColumnIndex(EventsTables.EventsData.SUMMARY.fieldName))).append('\n');
-        }
-        mCursor.moveToFirst();
-        mEventsView.setText(text);
+        mEventsView.setText(mEvents);
         refresh();
     }
 

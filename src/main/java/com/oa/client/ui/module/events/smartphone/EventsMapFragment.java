@@ -1,6 +1,7 @@
 package com.oa.client.ui.module.events.smartphone;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -45,6 +46,7 @@ public class EventsMapFragment extends OANavigableItemBaseFragment implements On
     private boolean mMapCreated;
     private GoogleMap mMap;
     private TextView mMarkersView;
+    private ArrayList<Bundle> mLocated;
     private ArrayList<MapMarker> mMarkers = new ArrayList<MapMarker>();
 
     @Override
@@ -101,28 +103,33 @@ public class EventsMapFragment extends OANavigableItemBaseFragment implements On
     }
 
     /**
-     * The rows with coordinates go to the loader, which makes their markers.
+     * The rows with coordinates are read at once: on a tablet the list may close this cursor later.
+     */
+    @Override
+    public void setDataCursor(Cursor cursor) {
+        mLocated = new ArrayList<Bundle>();
+        for (boolean row = cursor != null && cursor.moveToFirst(); row; row = cursor.moveToNext()) {
+            Bundle event = Misc.getBundleFromCursor(cursor);
+            if (!TextUtils.isEmpty(event.getString(EventsTables.EventsData.LATITUDE.fieldName))
+                    && !TextUtils.isEmpty(event.getString(EventsTables.EventsData.LONGITUDE.fieldName))) {
+                mLocated.add(event);
+            }
+        }
+        if (cursor != null) cursor.moveToFirst();
+        super.setDataCursor(cursor);
+    }
+
+    /**
+     * The loader makes the markers of the rows with coordinates.
      */
     @Override
     public void onDataChanged() {
-        ArrayList<Bundle> located = new ArrayList<Bundle>();
-        for (boolean row = mCursor.moveToFirst(); row; row = mCursor.moveToNext()) {
-            Bundle event = Misc.getBundleFromCursor(mCursor);
-            if (!TextUtils.isEmpty(event.getString(EventsTables.EventsData.LATITUDE.fieldName))
-                    && !TextUtils.isEmpty(event.getString(EventsTables.EventsData.LONGITUDE.fieldName))) {
-                located.add(event);
-            }
-        }
-        mCursor.moveToFirst();
-        Bundle args = new Bundle();
-        args.putParcelableArrayList(EventsLocationLoader.class.getName(), located);
-        getLoaderManager().restartLoader(LOCATION_LOADER, args, this);
+        getLoaderManager().restartLoader(LOCATION_LOADER, null, this);
     }
 
     @Override
     public Loader<ArrayList<MapMarker>> onCreateLoader(int id, Bundle args) {
-        ArrayList<Bundle> located = args.getParcelableArrayList(EventsLocationLoader.class.getName());
-        return new EventsLocationLoader(getActivity(), located, false);
+        return new EventsLocationLoader(getActivity(), mLocated, false);
     }
 
     @Override
