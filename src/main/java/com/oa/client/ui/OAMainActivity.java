@@ -23,6 +23,7 @@ import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
 import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
+import com.oa.client.ui.detail.DetailEventFragment;
 import com.oa.client.ui.detail.DetailFacebookFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
 import com.oa.client.ui.detail.DetailTwitterFragment;
@@ -37,6 +38,8 @@ import com.oa.client.ui.module.ModuleRadioFragment;
 import com.oa.client.ui.module.ModuleRssFragment;
 import com.oa.client.ui.module.ModuleTwitterFragment;
 import com.oa.client.ui.module.ModuleVideoFragment;
+import com.oa.client.ui.module.coupons.CouponsFragment;
+import com.oa.client.ui.module.events.ModuleEventsFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -77,6 +80,10 @@ public class OAMainActivity extends FragmentActivity {
                 return new ModuleRssFragment();
             case FACEBOOK:
                 return new ModuleFacebookFragment();
+            case EVENTS:
+                return new ModuleEventsFragment();
+            case COUPONS:
+                return new CouponsFragment();
             default:
                 return null;
         }
@@ -98,6 +105,8 @@ public class OAMainActivity extends FragmentActivity {
                 return new DetailRssFragment();
             case FACEBOOK:
                 return new DetailFacebookFragment();
+            case EVENTS:
+                return new DetailEventFragment();
             default:
                 return null;
         }
