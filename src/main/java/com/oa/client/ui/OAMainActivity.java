@@ -23,8 +23,11 @@ import com.oa.client.model.Track;
 import com.oa.client.model.table.Page;
 import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
+import com.oa.client.ui.detail.DetailEventFragment;
 import com.oa.client.ui.detail.DetailFacebookFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
+import com.oa.client.ui.detail.DetailTwitterFragment;
+import com.oa.client.ui.detail.DetailVideoFragment;
 import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
@@ -33,6 +36,10 @@ import com.oa.client.ui.module.ModuleContactFragment;
 import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.client.ui.module.ModuleRadioFragment;
 import com.oa.client.ui.module.ModuleRssFragment;
+import com.oa.client.ui.module.ModuleTwitterFragment;
+import com.oa.client.ui.module.ModuleVideoFragment;
+import com.oa.client.ui.module.coupons.CouponsFragment;
+import com.oa.client.ui.module.events.ModuleEventsFragment;
 import com.oa.client.util.gcm.GcmUtils;
 import com.oa.client.util.stats.OAStats;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -58,6 +65,11 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new ModuleTwitterFragment();
+            case VIDEOS:
+                return new ModuleVideoFragment();
             case AUDIO:
                 return new ModuleAudioFragment();
             case RADIO:
@@ -68,6 +80,10 @@ public class OAMainActivity extends FragmentActivity {
                 return new ModuleRssFragment();
             case FACEBOOK:
                 return new ModuleFacebookFragment();
+            case EVENTS:
+                return new ModuleEventsFragment();
+            case COUPONS:
+                return new CouponsFragment();
             default:
                 return null;
         }
@@ -78,12 +94,19 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case TWITTER:
+            case MYFAVORITETOPIC:
+                return new DetailTwitterFragment();
+            case VIDEOS:
+                return new DetailVideoFragment();
             case AUDIO:
                 return new DetailAudioFragment();
             case RSS:
                 return new DetailRssFragment();
             case FACEBOOK:
                 return new DetailFacebookFragment();
+            case EVENTS:
+                return new DetailEventFragment();
             default:
                 return null;
         }
