@@ -25,6 +25,7 @@ import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.menu.madonna.MadonnaFacebookFragment;
 import com.oa.client.ui.menu.madonna.MadonnaPicturesFragment;
 import com.oa.client.ui.menu.madonna.MadonnaTwitterFragment;
+import com.oa.client.ui.menu.madonna.MadonnaVideoFragment;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -144,6 +145,8 @@ public class OAMenuFBStyleFragment extends ListFragment {
             case TWITTER:
             case MYFAVORITETOPIC:
                 return new MadonnaTwitterFragment();
+            case VIDEOS:
+                return new MadonnaVideoFragment();
             default:
                 return null;
         }

@@ -85,6 +85,7 @@ public class MadonnaMenuTest {
         cards.put("Photos", null);
         cards.put("Twitter", "Tweet number 1 #oa");
         cards.put("Topic", "Talking about the topic, 1");
+        cards.put("Videos", null);
         ListView menu = (ListView) main.findViewById(android.R.id.list);
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +106,7 @@ public class MadonnaMenuTest {
             if (cards.get(name) != null) assertTrue(name, shows(card, cards.get(name)));
         }
         assertEquals(cards.size(), cardCount);
-        assertEquals(12, menu.getChildCount());
+        assertEquals(menu.getCount(), menu.getChildCount());
 
         int facebook = 1;
         menu.performItemClick(menu.getChildAt(facebook), facebook, facebook);
