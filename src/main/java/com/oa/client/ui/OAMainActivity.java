@@ -44,6 +44,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {
+            case GOOGLE_PLUS: return new com.oa.client.ui.module.ModuleGplusFragment();
+            case PHOTOS: return new com.oa.client.ui.module.ModulePicturesFragment();
             default:
                 return null;
         }
@@ -54,6 +56,8 @@ public class OAMainActivity extends FragmentActivity {
      */
     protected Fragment newDetailFragment(OATab tab) {
         switch (tab) {
+            case GOOGLE_PLUS: return new com.oa.client.ui.detail.DetailGplusFragment();
+            case PHOTOS: return new com.oa.client.ui.detail.DetailPictureFragment();
             default:
                 return null;
         }

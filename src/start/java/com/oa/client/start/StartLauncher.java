@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.oa.client.model.DBManager;
@@ -75,7 +76,7 @@ public class StartLauncher {
                     waitFor(20000, () -> (items[0] = findItems(decor, row)) != null);
                     save(main.get(), name);
                     if (items[0] != null) {
-                        tap(items[0].getChildAt(0));
+                        tap(firstItem(items[0]));
                         waitFor(3000, () -> false);
                         save(main.get(), name + "-item");
                     }
@@ -137,6 +138,15 @@ public class StartLauncher {
             }
             v = parent instanceof View ? (View) parent : null;
         }
+    }
+
+    /** The first shown row that is an item, not a list header such as a profile or a loading row. */
+    private static View firstItem(AdapterView<?> list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!(list.getAdapter() instanceof ListAdapter)
+                    || ((ListAdapter) list.getAdapter()).isEnabled(list.getFirstVisiblePosition() + i)) return list.getChildAt(i);
+        }
+        return list.getChildAt(0);
     }
 
     private static TextView findText(View view, String text) {
