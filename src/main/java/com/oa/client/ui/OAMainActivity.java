@@ -25,6 +25,8 @@ import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
 import com.oa.client.ui.detail.DetailEventFragment;
 import com.oa.client.ui.detail.DetailFacebookFragment;
+import com.oa.client.ui.detail.DetailGplusFragment;
+import com.oa.client.ui.detail.DetailPictureFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
 import com.oa.client.ui.detail.DetailTwitterFragment;
 import com.oa.client.ui.detail.DetailVideoFragment;
@@ -34,6 +36,8 @@ import com.oa.client.ui.menu.OAMenuFBStyleFragment;
 import com.oa.client.ui.module.ModuleAudioFragment;
 import com.oa.client.ui.module.ModuleContactFragment;
 import com.oa.client.ui.module.ModuleFacebookFragment;
+import com.oa.client.ui.module.ModuleGplusFragment;
+import com.oa.client.ui.module.ModulePicturesFragment;
 import com.oa.client.ui.module.ModuleRadioFragment;
 import com.oa.client.ui.module.ModuleRssFragment;
 import com.oa.client.ui.module.ModuleTwitterFragment;
@@ -70,6 +74,10 @@ public class OAMainActivity extends FragmentActivity {
                 return new ModuleTwitterFragment();
             case VIDEOS:
                 return new ModuleVideoFragment();
+            case GOOGLE_PLUS:
+                return new ModuleGplusFragment();
+            case PHOTOS:
+                return new ModulePicturesFragment();
             case AUDIO:
                 return new ModuleAudioFragment();
             case RADIO:
@@ -99,6 +107,10 @@ public class OAMainActivity extends FragmentActivity {
                 return new DetailTwitterFragment();
             case VIDEOS:
                 return new DetailVideoFragment();
+            case GOOGLE_PLUS:
+                return new DetailGplusFragment();
+            case PHOTOS:
+                return new DetailPictureFragment();
             case AUDIO:
                 return new DetailAudioFragment();
             case RSS:

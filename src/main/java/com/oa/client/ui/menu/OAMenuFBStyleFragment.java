@@ -23,6 +23,7 @@ import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.Page;
 import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.menu.madonna.MadonnaFacebookFragment;
+import com.oa.client.ui.menu.madonna.MadonnaGplusFragment;
 import com.oa.client.ui.menu.madonna.MadonnaPicturesFragment;
 import com.oa.client.ui.menu.madonna.MadonnaTwitterFragment;
 import com.oa.client.ui.menu.madonna.MadonnaVideoFragment;
@@ -140,6 +141,8 @@ public class OAMenuFBStyleFragment extends ListFragment {
         switch (tab) {
             case FACEBOOK:
                 return new MadonnaFacebookFragment();
+            case GOOGLE_PLUS:
+                return new MadonnaGplusFragment();
             case PHOTOS:
                 return new MadonnaPicturesFragment();
             case TWITTER:

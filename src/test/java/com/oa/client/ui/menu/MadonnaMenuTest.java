@@ -82,6 +82,7 @@ public class MadonnaMenuTest {
         // Page name -> the text of its first entry (null: the card shows an image only).
         Map<String, String> cards = new LinkedHashMap<String, String>();
         cards.put("Facebook", "Facebook post number 1");
+        cards.put("Google+", "Google+ post 1");
         cards.put("Photos", null);
         cards.put("Twitter", "Tweet number 1 #oa");
         cards.put("Topic", "Talking about the topic, 1");
