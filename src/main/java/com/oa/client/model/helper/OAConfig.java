@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fenrofen.utils.db.Table;
 import com.fenrofen.utils.prefs.SharedHelper;
@@ -102,5 +104,14 @@ public final class OAConfig {
      */
     public static long getServerDate() {
         return sServerTime + SystemClock.elapsedRealtime() - sReceivedAt;
+    }
+
+    /**
+     * The text view with that id in the given view, in that colour of the app.
+     */
+    public static TextView text(View view, int id, Color color) {
+        TextView text = (TextView) view.findViewById(id);
+        text.setTextColor(getColor(color));
+        return text;
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static com.oa.client.model.helper.OAConfig.text;
+
 import com.oa.client.R;
 import com.oa.client.model.OATab;
 import com.oa.client.model.helper.DataHelper;
@@ -51,11 +53,5 @@ public class DetailAudioFragment extends OAFragment implements Reloadable {
         } else {
             image.placeholder(R.drawable.list_noimage_rect).load(track.image);
         }
-    }
-
-    private static TextView text(View view, int id, OAConfig.Color color) {
-        TextView text = (TextView) view.findViewById(id);
-        text.setTextColor(OAConfig.getColor(color));
-        return text;
     }
 }

@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import static com.oa.client.model.helper.OAConfig.text;
+
 import com.oa.client.R;
 import com.oa.client.model.OATab;
 import com.oa.client.model.helper.DataHelper;
@@ -74,11 +76,5 @@ public class ModuleContactFragment extends OAFragment {
                 DataHelper.performContactAction(rows.get(position), getArguments(), getActivity());
             }
         });
-    }
-
-    private static TextView text(View view, int id, OAConfig.Color color) {
-        TextView text = (TextView) view.findViewById(id);
-        text.setTextColor(OAConfig.getColor(color));
-        return text;
     }
 }

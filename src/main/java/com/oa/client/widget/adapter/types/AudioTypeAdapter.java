@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import static com.oa.client.model.helper.OAConfig.text;
+
 import com.oa.client.R;
 import com.oa.client.model.Holder.AudioHolder;
 import com.oa.client.model.OATab;
@@ -101,12 +103,6 @@ public class AudioTypeAdapter extends OABaseAdapter<AudioTheme> {
         h.endListIcon = (ImageView) view.findViewById(R.id.row_end_icon);
         h.endListIcon.setColorFilter(OAConfig.getColor(Color.SECONDARY));
         view.setTag(R.id.TAG_KEY_1, h);
-        return view;
-    }
-
-    private static TextView text(View row, int id, Color color) {
-        TextView view = (TextView) row.findViewById(id);
-        view.setTextColor(OAConfig.getColor(color));
         return view;
     }
 

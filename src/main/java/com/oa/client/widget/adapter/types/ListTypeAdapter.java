@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import static com.oa.client.model.helper.OAConfig.text;
+
 import com.fenrofen.utils.date.DateManager;
 import com.fenrofen.utils.stream.CustomHtml;
 import com.oa.client.R;
@@ -91,12 +93,6 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
         h.date = text(view, R.id.row_date, Color.SECONDARY);
         h.text = text(view, R.id.row_text, Color.TEXT);
         view.setTag(h);
-        return view;
-    }
-
-    private static TextView text(View row, int id, Color color) {
-        TextView view = (TextView) row.findViewById(id);
-        view.setTextColor(OAConfig.getColor(color));
         return view;
     }
 
