@@ -2,6 +2,7 @@ package com.oa.client;
 
 import com.fenrofen.utils.prefs.SharedHelper;
 import com.oa.client.model.DBManager;
+import com.oa.client.model.helper.OAConfig;
 import com.oa.client.util.stats.OAStats;
 import com.squareup.picasso.Picasso;
 
@@ -24,6 +25,10 @@ public class TestOctopusApplication extends OctopusApplication {
                 singleton.setAccessible(true);
                 singleton.set(null, null);
             }
+            // And OAConfig holds no server time yet, as in a new process.
+            Field received = OAConfig.class.getDeclaredField("sReceivedAt");
+            received.setAccessible(true);
+            received.setLong(null, -1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

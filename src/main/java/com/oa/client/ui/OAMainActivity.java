@@ -20,6 +20,7 @@ import com.oa.client.R;
 import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
 import com.oa.client.model.Track;
+import com.oa.client.model.helper.OAConfig;
 import com.oa.client.model.table.Page;
 import com.oa.client.service.AudioService;
 import com.oa.client.ui.detail.DetailAudioFragment;
@@ -34,6 +35,7 @@ import com.oa.client.ui.detail.Reloadable;
 import com.oa.client.ui.detail.Shareable;
 import com.oa.client.ui.menu.OAMenuFBStyleFragment;
 import com.oa.client.ui.module.ModuleAudioFragment;
+import com.oa.client.ui.module.ModuleBiographyFragment;
 import com.oa.client.ui.module.ModuleContactFragment;
 import com.oa.client.ui.module.ModuleFacebookFragment;
 import com.oa.client.ui.module.ModuleGplusFragment;
@@ -84,6 +86,8 @@ public class OAMainActivity extends FragmentActivity {
                 return new ModuleRadioFragment();
             case CONTACTS:
                 return new ModuleContactFragment();
+            case BIOGRAPHY:
+                return new ModuleBiographyFragment();
             case RSS:
                 return new ModuleRssFragment();
             case FACEBOOK:
@@ -126,6 +130,9 @@ public class OAMainActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Opened without the splash (a process brought back at this screen): the restored screens
+        // need the stored configuration too.
+        if (!OAConfig.isLoaded()) OAConfig.load(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oa_main_activity);
         mMenuFrame = findViewById(R.id.oa_menu_frame);

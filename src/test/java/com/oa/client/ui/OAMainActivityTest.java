@@ -1,8 +1,11 @@
 package com.oa.client.ui;
 
 import android.content.ContentValues;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.oa.client.R;
 import com.oa.client.model.DBManager;
 import com.oa.client.model.OATab;
+import com.oa.client.model.helper.OAConfig;
 import com.oa.client.ui.base.OAFragment;
 import com.oa.client.ui.detail.Shareable;
 
@@ -21,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAMainActivityTest {
@@ -113,6 +122,42 @@ public class OAMainActivityTest {
         a.onBackPressed();
         assertEquals(View.VISIBLE, frame(a, R.id.oa_menu_frame).getVisibility());
         assertEquals(View.GONE, frame(a, R.id.oa_content_frame).getVisibility());
+    }
+
+    /** A coupon page stored by an earlier run (with the app's configuration), opened from the menu. */
+    private static ActivityController<OAMainActivity> openCouponPage() {
+        SQLiteDatabase db = DBManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        insert(db, "APPCONFIG", "clsid", "app", "color_main", "#123456");
+        insert(db, "PAGE", "page", "p1", "name", "Coupon", "type", "COUPONS");
+        insert(db, "COUPONS", "page", "p1", "name", "Two for one", "date_start", "01/01/24", "date_end", "31/12/30");
+        ActivityController<OAMainActivity> controller = Robolectric.buildActivity(OAMainActivity.class).setup();
+        ((ListView) controller.get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        return controller;
+    }
+
+    @Test
+    public void openedWithoutTheSplashTheMainScreenLoadsTheStoredConfiguration() {
+        OAMainActivity a = openCouponPage().get();
+        assertEquals(a.getString(R.string.coupon_available), ((TextView) a.findViewById(R.id.coupons_validate)).getText().toString());
+        assertEquals(Color.parseColor("#123456"), OAConfig.getColor(OAConfig.Color.MAIN));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheOpenPageAndRebuildsTheCouponForItsOrientation() {
+        ActivityController<OAMainActivity> controller = openCouponPage();
+        OAMainActivity a = controller.get();
+        View before = a.findViewById(R.id.coupons_validate);
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(a, controller.get());
+        assertEquals(View.VISIBLE, frame(a, R.id.oa_content_frame).getVisibility());
+        assertEquals("Coupon", ((TextView) a.findViewById(R.id.oa_topbar_title)).getText().toString());
+        assertNotSame(before, a.findViewById(R.id.coupons_validate));
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, frame(a, R.id.oa_menu_frame).getVisibility());
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.oa.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.oa.client.OctopusApplication;
 import com.oa.client.R;
 import com.oa.client.loader.comments.CommentsFacebookLoader;
 import com.oa.client.model.DBManager;
 import com.oa.client.ui.detail.DetailFacebookFragment;
 import com.oa.client.ui.detail.DetailRssFragment;
+import com.oa.client.ui.module.base.OAPullableViewFragment;
 import com.oa.stubs.backend.Backend;
 
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,13 +56,14 @@ public class RssFacebookPagesTest {
         mBackend.close();
     }
 
-    /** The main screen with one page of the given type and module row, opened from the menu. */
+    /** The main screen with one page of the given type (and the tablet theme) and module row, opened from the menu. */
     private static OAMainActivity open(String type, String table, String key, String value) {
         SQLiteDatabase db = DBManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues page = new ContentValues(), module = new ContentValues();
         page.put("page", "p1");
         page.put("name", type);
         page.put("type", type);
+        page.put("tablet_theme", "SIMPLE");
         db.insertOrThrow("PAGE", null, page);
         module.put("page", "p1");
         module.put(key, value);
@@ -106,6 +111,15 @@ public class RssFacebookPagesTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void anAppMadeForPhonesShowsPhoneRowsOnATablet() throws Exception {
+        OctopusApplication.getTabletCompat().forceDevice(OctopusApplication.TabletCompat.SMARTPHONE);
+        final AdapterView<?> list = list(open("RSS", "RSS", "url", "https://api.backend.example/files/feed.xml"));
+        waitFor(() -> count(list) == 3);
+        assertNull(list.getAdapter().getView(0, null, list).findViewById(R.id.row_title_short));
+    }
+
+    @Test
     public void rssContentGetsTheItemImageUnlessItHoldsItAndItsTagsAdjusted() {
         DetailRssFragment f = new DetailRssFragment();
         String html = f.processContent("<p style='float:left;'>Hi</p><img src='a.png'>", "b.png");
@@ -128,6 +142,13 @@ public class RssFacebookPagesTest {
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(a.findViewById(R.id.pullableView))).onPullUpToRefresh(null);
         waitFor(() -> count(list) == 8);
+        // The last page was read: a pull-up fetches nothing, so page 1 is not stored again after it.
+        ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(a.findViewById(R.id.pullableView))).onPullUpToRefresh(null);
+        java.lang.reflect.Field loading = OAPullableViewFragment.class.getDeclaredField("mLoading");
+        loading.setAccessible(true);
+        Object page = a.getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
+        waitFor(() -> !loading.getBoolean(page));
+        assertEquals("oaband_1", ((Cursor) list.getItemAtPosition(0)).getString(((Cursor) list.getItemAtPosition(0)).getColumnIndex("id")));
 
         list.performItemClick(null, 0, 0);
         View detail = ((DetailFacebookFragment) a.getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame)).getView();

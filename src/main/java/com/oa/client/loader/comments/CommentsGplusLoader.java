@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Comments of one Google+ post: each page fetched is stored in GPLUS_COMMENT under the post, and
- * every stored comment of the post is read back.
+ * every stored comment of the post is read back. An empty next page means the last page was
+ * already read, so nothing is fetched.
  */
 public class CommentsGplusLoader extends OACursorPagedLoader {
 
@@ -34,6 +35,7 @@ public class CommentsGplusLoader extends OACursorPagedLoader {
 
     @Override
     public void fetchData(SQLiteTransaction queryGroup) throws Exception {
+        if (mNextPage != null && mNextPage.isEmpty()) return;
         String url = String.format("https://api.appserver.example/api/google-plus/%s/comments",
                 URLEncoder.encode(mEntryId, "UTF-8"));
         JSONObject data = new JSONObject(Net.get(ServerUtils.addPage(url, mNextPage))).getJSONObject("data");

@@ -78,6 +78,13 @@ public final class OAConfig {
     }
 
     /**
+     * Whether load (or setServerTime) ran in this process.
+     */
+    public static boolean isLoaded() {
+        return sReceivedAt >= 0;
+    }
+
+    /**
      * Called with the server_time that came with the app definition.
      */
     public static void setServerTime(Context context, long serverTime) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrofen.utils.Objects;
 import com.fenrofen.utils.date.DateManager;
 import com.oa.client.R;
 import com.oa.client.model.helper.OAConfig;
@@ -34,7 +35,9 @@ public class DetailEventFragment extends OAFragment {
         title.setText(data.getString(EventsData.SUMMARY.fieldName));
 
         String start = DateManager.getDateFromTimestamp_1(data.getString(EventsData.START.fieldName)),
-               end = DateManager.getDateFromTimestamp_1(data.getString(EventsData.END.fieldName));
+               endStamp = data.getString(EventsData.END.fieldName),
+               // A missing date_end is stored as 0: no end then.
+               end = Objects.parse(endStamp, Long.class) == 0 ? "" : DateManager.getDateFromTimestamp_1(endStamp);
         show(view, R.id.detail_event_dates, TextUtils.isEmpty(end) ? start : start + " - " + end, OAConfig.Color.MAIN);
         show(view, R.id.detail_event_place, data.getString(EventsData.LOCATION.fieldName), OAConfig.Color.SECONDARY);
         String description = data.getString(EventsData.DESCRIPTION.fieldName);

@@ -198,8 +198,8 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 
 	@Override
 	protected Cursor getNextData(String partialResult, boolean fetchFromServer) {
-		// getData fetches the page that mNextPage names.
-		return getData(partialResult, fetchFromServer);
+		// getData fetches the page that mNextPage names; after the last page ("") nothing.
+		return getData(partialResult, fetchFromServer && !"".equals(mNextPage));
 	}
 
 	@Override

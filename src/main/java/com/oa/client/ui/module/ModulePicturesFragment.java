@@ -99,7 +99,8 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
 
     @Override
     protected Cursor getNextData(String source, boolean fetchData) {
-        return prepareData(fetchData, false);
+        // After the last page (next_page absent, so "") nothing is fetched.
+        return prepareData(fetchData && !"".equals(mNextPage), false);
     }
 
     /**

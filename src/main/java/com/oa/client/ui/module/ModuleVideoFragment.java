@@ -116,13 +116,16 @@ public class ModuleVideoFragment extends OAPullableViewFragment implements Share
      */
     @Override
     protected Cursor getData(String source, boolean online) {
-        // A first load replaces the cached videos for this source; getNextData appends instead.
+        // A first load starts from the first page and replaces the cached videos for this source;
+        // getNextData appends instead.
+        mNextPage = null;
         return prepareData(source, online, true);
     }
     
     @Override
     protected Cursor getNextData(String source, boolean online) {
-        return prepareData(source, online, false);
+        // After the last page (next_page absent, so "") nothing is fetched.
+        return prepareData(source, online && !"".equals(mNextPage), false);
     }
     
     private Cursor prepareData(String source, boolean online, boolean del_hist) {

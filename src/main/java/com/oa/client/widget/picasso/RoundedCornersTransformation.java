@@ -74,6 +74,7 @@ public class RoundedCornersTransformation implements Transformation {
 
 	canvas.drawBitmap(source, 0, 0, null);
 	canvas.drawPath(mMaskPath, mMaskPaint);
+	canvas.restore();
 	// A new bitmap is returned, so the source is recycled, as Picasso expects.
 	source.recycle();
 	return bitmap;

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,6 +63,19 @@ public class MadonnaMenuTest {
             if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    private static View card(ListView menu, String name) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (name.equals(((OAMenuFBStyleFragment.MenuItem) menu.getItemAtPosition(i)).name)) return menu.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static int centre(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
@@ -108,6 +126,18 @@ public class MadonnaMenuTest {
         }
         assertEquals(cards.size(), cardCount);
         assertEquals(menu.getCount(), menu.getChildCount());
+
+        // The video card shows its first video's thumbnail, the Twitter card its first tweet's avatar, rounded.
+        int blue = BitmapFactory.decodeFile("stubs/data/files/blue.png").getPixel(16, 16);
+        ImageView thumbnail = (ImageView) card(menu, "Videos").findViewById(R.id.madonna_entry_image),
+                avatar = (ImageView) card(menu, "Twitter").findViewById(R.id.madonna_twitter_entry_image);
+        for (int i = 0; i < 400 && (centre(thumbnail) != blue || centre(avatar) != blue); i++) {
+            // Picasso delivers loaded images in batches, 200 ms of the clock apart.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertEquals(blue, centre(thumbnail));
+        assertEquals(blue, centre(avatar));
 
         int facebook = 1;
         menu.performItemClick(menu.getChildAt(facebook), facebook, facebook);

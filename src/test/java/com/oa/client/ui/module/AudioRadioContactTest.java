@@ -204,4 +204,19 @@ public class AudioRadioContactTest {
         DataHelper.performContactAction(ModuleContactFragment.Row.TWITTER, contact, mActivity);
         assertEquals("http://twitter.com/oanews", shadowOf(mActivity).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void biographyPageIsListedOnceAndListsItsFields() {
+        ContentValues field = new ContentValues();
+        field.put("page", "p");
+        field.put("title", "Members");
+        field.put("value", "Ann and Bob");
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insertOrThrow("BIOGRAPHY_FIELDS", null, field);
+        ListView fields = (ListView) open("BIOGRAPHY", "", "BIOGRAPHY_FIELDS", "title", "Founded", "value", "2014").getView();
+        assertEquals(1, ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(2, fields.getAdapter().getCount());
+        View row = fields.getAdapter().getView(1, null, fields);
+        assertEquals("Founded", ((TextView) row.findViewById(R.id.row_contact_label)).getText().toString());
+        assertEquals("2014", ((TextView) row.findViewById(R.id.row_contact_value)).getText().toString());
+    }
 }

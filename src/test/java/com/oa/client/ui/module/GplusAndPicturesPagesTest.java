@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,10 +18,12 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.oa.client.R;
+import com.oa.client.loader.comments.CommentsGplusLoader;
 import com.oa.client.model.DBManager;
 import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.detail.DetailGplusFragment;
 import com.oa.client.ui.detail.DetailPictureFragment;
+import com.oa.client.ui.module.base.OAPullableViewFragment;
 import com.oa.client.widget.adapter.detail.DetailPicturePagerAdapter;
 import com.oa.stubs.backend.Backend;
 
@@ -32,6 +36,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +90,20 @@ public class GplusAndPicturesPagesTest {
         });
     }
 
+    /** Pulls the page's list up and waits until its loads are done. */
     @SuppressWarnings("unchecked")
-    private static void pullUp(PullToRefreshBase<?> view) throws Exception {
+    private void pullUp(PullToRefreshBase<?> view) throws Exception {
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<View>) listener.get(view)).onPullUpToRefresh(null);
+        final Field loading = OAPullableViewFragment.class.getDeclaredField("mLoading");
+        loading.setAccessible(true);
+        final Fragment page = shown(R.id.oa_content_frame);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !loading.getBoolean(page);
+            }
+        });
     }
 
     private String sharedText() {
@@ -126,6 +141,13 @@ public class GplusAndPicturesPagesTest {
         waitForItems(detail, 3);
         assertEquals("Google+ post 1", text(detail.getAdapter().getView(0, null, detail), R.id.gplus_content));
         assertEquals("Reply 2", text(detail.getAdapter().getView(2, null, detail), R.id.content));
+        // The post's comments came without a next page: asking for more fetches nothing.
+        List<String> pages = new ArrayList<String>();
+        Bundle args = new Bundle();
+        args.putString("OACursorPagedLoader.id", "gp1");
+        args.putString("OACursorPagedLoader.next", "");
+        new CommentsGplusLoader(mMain, args, pages::add).loadInBackground();
+        assertTrue(pages.isEmpty());
     }
 
     @Test
@@ -136,6 +158,10 @@ public class GplusAndPicturesPagesTest {
         waitForItems(grid, 3);
         pullUp(pullable);
         waitForItems(grid, 4);
+        // The last page was read: a pull-up fetches nothing, so page 1 is not stored again after it.
+        pullUp(pullable);
+        Cursor first = (Cursor) grid.getItemAtPosition(0);
+        assertEquals("Photo 1", first.getString(first.getColumnIndex("title")));
 
         grid.performItemClick(null, 1, 1);
         final ViewPager pager = (ViewPager) shown(R.id.oa_detail_frame).getView().findViewById(R.id.photoGallery);

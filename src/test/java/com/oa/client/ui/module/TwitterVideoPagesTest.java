@@ -23,6 +23,7 @@ import com.oa.client.R;
 import com.oa.client.model.DBManager;
 import com.oa.client.ui.OAMainActivity;
 import com.oa.client.ui.detail.DetailVideoFragment;
+import com.oa.client.ui.module.base.OAPullableViewFragment;
 import com.oa.stubs.backend.Backend;
 
 import org.junit.After;
@@ -109,6 +110,25 @@ public class TwitterVideoPagesTest {
         return s.toString();
     }
 
+    /** Pulls the page's list up (next page) or down (refresh) and waits until its loads are done. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private void pull(boolean up) throws Exception {
+        PullToRefreshBase pullable = (PullToRefreshBase) mMain.findViewById(R.id.pullableView);
+        java.lang.reflect.Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2 pull = (PullToRefreshBase.OnRefreshListener2) listener.get(pullable);
+        if (up) pull.onPullUpToRefresh(pullable);
+        else pull.onPullDownToRefresh(pullable);
+        final java.lang.reflect.Field loading = OAPullableViewFragment.class.getDeclaredField("mLoading");
+        loading.setAccessible(true);
+        final Object page = mMain.getSupportFragmentManager().findFragmentById(R.id.oa_content_frame);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !loading.getBoolean(page);
+            }
+        });
+    }
+
     private void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,15 +144,7 @@ public class TwitterVideoPagesTest {
         assertTrue(texts(mMain.findViewById(R.id.pullableView).getRootView()).contains("OA News|@oanews|4 tweets|1 following|2 followers|"));
         assertEquals(3, list.getCount());
 
-        View pullable = mMain.findViewById(R.id.pullableView);
-        java.lang.reflect.Field pull = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        pull.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2) pull.get(pullable)).onPullUpToRefresh((PullToRefreshBase) pullable);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == 4;
-            }
-        });
+        pull(true);
         assertEquals(4, list.getCount());
 
         tap(list, 0);
@@ -166,13 +178,19 @@ public class TwitterVideoPagesTest {
 
     private static String videos() {
         return "{'items':[{'id':'v1','title':'Video 1','url':'https://vimeo.example/1','date':'1700000000'},"
-                + "{'id':'v2','title':'Video 2'},{'id':'v3','title':'Video 3'}]}";
+                + "{'id':'v2','title':'Video 2'},{'id':'v3','title':'Video 3'},{'id':'v4'},{'id':'v5'}]}";
     }
 
     @Test
-    public void videoTapOnPhonePlaysInYouTubeAndThePageShares() throws Exception {
+    public void videoPagesRefreshFromTheFirstPageStopAfterTheLastAndATapOnPhonePlaysInYouTube() throws Exception {
         file("youtube/oachannel.json", videos());
         AdapterView<?> grid = open("VIDEOS", "VIDEO", "id", "oachannel", "source", "youtube:user");
+        pull(false);
+        assertEquals(3, grid.getCount());
+        pull(true);
+        pull(true);
+        assertEquals(5, grid.getCount());
+        assertEquals("Video 1", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.row_title)).getText().toString());
         tap(grid, 0);
         assertEquals("https://www.youtube.com/watch?v=v1", shadowOf(mMain).getNextStartedActivity().getDataString());
         mMain.findViewById(R.id.oa_share_button).performClick();

@@ -113,8 +113,8 @@ public class MadonnaVideoFragment extends ModuleVideoFragment implements
 
 				RowData row = DataHelper.getRowData(data, getTab());
 
-				if (!TextUtils.isEmpty(row.image))
-					Picasso.with(getActivity()).load(row.image).into(mImage);
+				if (!TextUtils.isEmpty(row.altImage))
+					Picasso.with(getActivity()).load(row.altImage).into(mImage);
 			}
 
 			if (!data.isClosed())

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.oa.client.OctopusApplication;
 import com.oa.client.R;
 import com.oa.client.model.OATab;
 import com.oa.client.model.OAThemes.TabletTheme;
@@ -16,7 +17,7 @@ import com.oa.client.model.helper.DataHelper.RowData;
 import java.util.Locale;
 
 /**
- * Cursor adapter of a tab's rows, drawn in a theme. On tablets (smallest width of 600dp or more)
+ * Cursor adapter of a tab's rows, drawn in a theme. On tablets (OctopusApplication's TabletCompat)
  * with a tablet theme the rows come from the tablet hooks, otherwise from the smartphone hooks; the
  * tablet hooks fall back to the smartphone ones.
  *
@@ -65,8 +66,7 @@ public abstract class OABaseAdapter<T> extends CursorAdapter {
     }
 
     protected boolean isTabletTheme() {
-        return mTabletTheme != null
-                && mContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return mTabletTheme != null && OctopusApplication.getTabletCompat().isTabletCompatible();
     }
 
     /**

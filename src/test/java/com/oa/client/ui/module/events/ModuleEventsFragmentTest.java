@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenrofen.utils.date.DateManager;
 import com.oa.client.R;
 import com.oa.client.model.CalendarEventGroup;
 import com.oa.client.model.DBManager;
@@ -110,21 +111,25 @@ public class ModuleEventsFragmentTest {
         waitFor(() -> rows() == 6);
 
         TwoWayGridView grid = (TwoWayGridView) mModule.getCurrentFragment().getView().findViewById(R.id.twowaygridview);
-        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 5, 5);
         DetailEventFragment detail = (DetailEventFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame);
-        assertEquals("Concert 2", ((TextView) detail.getView().findViewById(R.id.detail_event_title)).getText().toString());
+        assertEquals("Radio show", ((TextView) detail.getView().findViewById(R.id.detail_event_title)).getText().toString());
+        // It has no end date.
+        assertEquals(DateManager.getDateFromTimestamp_1("1800698400000"),
+                ((TextView) detail.getView().findViewById(R.id.detail_event_dates)).getText().toString());
 
         ViewGroup topbar = (ViewGroup) mActivity.findViewById(R.id.oa_topbar_buttons);
         topbar.getChildAt(0).performClick();
         EventsCalendarFragment calendar = (EventsCalendarFragment) mModule.getCurrentFragment();
-        chooseDay(calendar, 1800172800L);
+        // A day of the second page: the filter reads the stored events, page 2's too.
+        chooseDay(calendar, 1800345600L);
         TextView shown = (TextView) calendar.getView().findViewById(R.id.events_calendar_events);
-        waitFor(() -> shown.getText().toString().trim().endsWith("Concert 2") && shown.getText().toString().trim().split("\n").length == 1);
+        waitFor(() -> shown.getText().toString().trim().endsWith("Concert 4") && shown.getText().toString().trim().split("\n").length == 1);
 
         topbar.getChildAt(0).performClick();
         EventsMapFragment map = (EventsMapFragment) mModule.getCurrentFragment();
         waitFor(() -> map.getMarkers().size() == 1);
-        assertEquals("Concert 2", map.getMarkers().get(0).title);
+        assertEquals("Concert 4", map.getMarkers().get(0).title);
         topbar.getChildAt(0).performClick();
         assertTrue(mModule.getCurrentFragment() instanceof EventsListFragment);
         assertTrue(mActivity.findViewById(R.id.oa_detail_frame).getVisibility() != android.view.View.VISIBLE);
@@ -138,6 +143,7 @@ public class ModuleEventsFragmentTest {
         EventsCalendarTabletFragment calendar = (EventsCalendarTabletFragment) tablet.getChildFragmentManager().findFragmentById(R.id.flow_detail);
         chooseDay(calendar, 1800259200L);
         EventsListFragment list = (EventsListFragment) tablet.getChildFragmentManager().findFragmentById(R.id.flow_main);
+        assertEquals("Events", ((TextView) list.getView().findViewById(R.id.event_title)).getText().toString());
         assertEquals(2, ((TwoWayGridView) list.getView().findViewById(R.id.twowaygridview)).getSelectedItemPosition());
 
         ((EditText) list.getView().findViewById(R.id.event_search)).setText("Concert 1");

@@ -106,9 +106,13 @@ public abstract class OANavigableBaseFragment extends OAFragment implements Navi
         notifyCall(Calls.FILTER, params);
     }
 
+    /**
+     * The first load (no params) fetches when the mode is ONLINE; filters read the stored rows, and
+     * the module asks for later fetches in its params.
+     */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle params) {
-        return getDataLoader(mLoadMode == LoadMode.ONLINE, params);
+        return getDataLoader(mLoadMode == LoadMode.ONLINE && params == null, params);
     }
 
     @Override

@@ -128,6 +128,7 @@ public class EventsTabletFragment extends OANavigableItemBaseFragment implements
 
     private void initFragments() {
         mListFragment = new EventsListFragment();
+        mListFragment.setArguments(getArguments());
         mCalendarFragment = new EventsCalendarTabletFragment();
         mMapFragment = new EventsMapFragment();
 
