@@ -344,6 +344,17 @@ public final class DBManager extends SQLiteOpenHelper {
         return getReadableDatabase().query(tablename, null, condition, args, null, null, null, null);
     }
 
+    /**
+     * The tracks of a radio page, in their playlist order, each with the image and description of
+     * the page's first radio.
+     */
+    public Cursor getRadioTracks(String page) {
+        return getReadableDatabase().rawQuery(
+                "SELECT t.rowid AS _id, t.title, t.url, t.page, r.image, r.description FROM RADIO_TRACK t"
+                        + " LEFT JOIN RADIO r ON r._id = (SELECT MIN(_id) FROM RADIO WHERE page = t.page)"
+                        + " WHERE t.page = ? ORDER BY t.rowid", new String[]{page});
+    }
+
 
     //TWITTER
     public Cursor getTweetsFromUrlPage(String page, Integer limit) {

@@ -67,7 +67,7 @@ public class OAMainActivity extends FragmentActivity {
     private final AudioController mAudioController = new AudioController();
 
     /**
-     * The module screen of each tab; a tab whose screen is not written yet gets none.
+     * The module screen of each page type; MENU, which is no page, gets none.
      */
     protected Fragment newModuleFragment(OATab tab) {
         switch (tab) {

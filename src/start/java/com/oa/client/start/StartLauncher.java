@@ -57,7 +57,7 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         mOut.mkdirs();
-        Backend backend = Backend.start(new File(System.getProperty("oa.backend.data", "stubs/data")));
+        Backend backend = Backend.start();
         // Robolectric creates no service for a bind and decodes no audio: the app's playback
         // service is made here for the main screen to bind, and any stream is a 3-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 500));

@@ -108,6 +108,14 @@ public class RssFacebookPagesTest {
                 .contains("The first <b>story</b>"));
         detail.findViewById(R.id.detail_rss_more).performClick();
         assertEquals("https://api.backend.example/files/story1.html", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // Back closes the story, then the page.
+        a.onBackPressed();
+        assertEquals(View.GONE, a.findViewById(R.id.oa_detail_frame).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.oa_content_frame).getVisibility());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.oa_menu_frame).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.oa_content_frame).getVisibility());
     }
 
     @Test

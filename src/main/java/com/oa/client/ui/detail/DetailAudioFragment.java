@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import static com.oa.client.model.helper.OAConfig.text;
-
 import com.oa.client.R;
 import com.oa.client.model.OATab;
 import com.oa.client.model.helper.DataHelper;
@@ -41,12 +39,12 @@ public class DetailAudioFragment extends OAFragment implements Reloadable {
         View view = getView();
         DataHelper.RowData track = DataHelper.getRowData(null, OATab.AUDIO, data);
         AudioSource source = (AudioSource) data.getSerializable("audio_source");
-        text(view, R.id.detail_audio_position, OAConfig.Color.HEADING).setText(getString(
+        OAConfig.text(view, R.id.detail_audio_position, OAConfig.Color.HEADING).setText(getString(
                 R.string.audio_track_position, data.getInt("track_position"), String.valueOf(source)));
-        text(view, R.id.detail_audio_title, OAConfig.Color.MAIN).setText(track.title);
-        text(view, R.id.detail_audio_artist, OAConfig.Color.SECONDARY).setText(TextUtils.isEmpty(track.album)
+        OAConfig.text(view, R.id.detail_audio_title, OAConfig.Color.MAIN).setText(track.title);
+        OAConfig.text(view, R.id.detail_audio_artist, OAConfig.Color.SECONDARY).setText(TextUtils.isEmpty(track.album)
                 ? track.name : track.name + " · " + track.album);
-        text(view, R.id.detail_audio_text, OAConfig.Color.TEXT).setText(track.text);
+        OAConfig.text(view, R.id.detail_audio_text, OAConfig.Color.TEXT).setText(track.text);
         AdvancedImageView image = (AdvancedImageView) view.findViewById(R.id.detail_audio_image);
         if (TextUtils.isEmpty(track.image)) {
             image.setImageResource(R.drawable.list_noimage_rect);

@@ -30,9 +30,7 @@ public class DetailEventFragment extends OAFragment {
         super.onViewCreated(view, savedInstanceState);
         Bundle data = getArguments();
         view.setBackgroundColor(OAConfig.getColor(OAConfig.Color.BG));
-        TextView title = (TextView) view.findViewById(R.id.detail_event_title);
-        title.setTextColor(OAConfig.getColor(OAConfig.Color.HEADING));
-        title.setText(data.getString(EventsData.SUMMARY.fieldName));
+        OAConfig.text(view, R.id.detail_event_title, OAConfig.Color.HEADING).setText(data.getString(EventsData.SUMMARY.fieldName));
 
         String start = DateManager.getDateFromTimestamp_1(data.getString(EventsData.START.fieldName)),
                endStamp = data.getString(EventsData.END.fieldName),
@@ -46,9 +44,8 @@ public class DetailEventFragment extends OAFragment {
     }
 
     private static void show(View root, int id, CharSequence text, OAConfig.Color color) {
-        TextView view = (TextView) root.findViewById(id);
+        TextView view = OAConfig.text(root, id, color);
         view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-        view.setTextColor(OAConfig.getColor(color));
         view.setLinkTextColor(OAConfig.getColor(color));
         view.setText(text);
     }

@@ -47,8 +47,7 @@ public class DetailTwitterFragment extends OAInnerThemeFragment implements Reloa
     }
 
     private TextView text(int id, OAConfig.Color color, CharSequence value) {
-        TextView view = (TextView) mView.findViewById(id);
-        view.setTextColor(OAConfig.getColor(color));
+        TextView view = OAConfig.text(mView, id, color);
         view.setText(value);
         view.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
         return view;

@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import static com.oa.client.model.helper.OAConfig.text;
-
 import com.oa.client.R;
 import com.oa.client.model.OATab;
 import com.oa.client.model.helper.DataHelper;
@@ -43,8 +41,8 @@ public class ModuleContactFragment extends OAFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         DataHelper.RowData data = DataHelper.getRowData(null, OATab.CONTACTS, getArguments());
-        text(view, R.id.contact_name, OAConfig.Color.MAIN).setText(data.name);
-        text(view, R.id.contact_info, OAConfig.Color.TEXT).setText(data.text);
+        OAConfig.text(view, R.id.contact_name, OAConfig.Color.MAIN).setText(data.name);
+        OAConfig.text(view, R.id.contact_info, OAConfig.Color.TEXT).setText(data.text);
         AdvancedImageView image = (AdvancedImageView) view.findViewById(R.id.contact_image);
         if (TextUtils.isEmpty(data.image)) {
             image.setImageResource(R.drawable.list_noimage_rect);
@@ -65,8 +63,8 @@ public class ModuleContactFragment extends OAFragment {
                 View row = convertView != null ? convertView
                         : LayoutInflater.from(getContext()).inflate(R.layout.row_contact, parent, false);
                 Row r = getItem(position);
-                text(row, R.id.row_contact_label, OAConfig.Color.SECONDARY).setText(labels[r.ordinal()]);
-                text(row, R.id.row_contact_value, OAConfig.Color.MAIN).setText(values[r.ordinal()].trim());
+                OAConfig.text(row, R.id.row_contact_label, OAConfig.Color.SECONDARY).setText(labels[r.ordinal()]);
+                OAConfig.text(row, R.id.row_contact_value, OAConfig.Color.MAIN).setText(values[r.ordinal()].trim());
                 return row;
             }
         });

@@ -125,9 +125,6 @@ public class ModuleRadioFragment extends OAPullableViewFragment {
     /** The page's tracks, with the picture and description of the page's first radio. */
     @Override
     public Cursor performQuery(Context context, String source, String filter, Integer limit, String... args) {
-        return DBManager.getInstance(context).getReadableDatabase().rawQuery(
-                "SELECT t.rowid AS _id, t.title, t.url, t.page, r.image, r.description FROM RADIO_TRACK t"
-                        + " LEFT JOIN RADIO r ON r._id = (SELECT MIN(_id) FROM RADIO WHERE page = t.page)"
-                        + " WHERE t.page = ? ORDER BY t.rowid", new String[]{source});
+        return DBManager.getInstance(context).getRadioTracks(source);
     }
 }

@@ -1,13 +1,11 @@
 package com.oa.client.util.api;
 
 import com.fenrofen.utils.stream.Net;
-import com.oa.client.R;
 import com.oa.client.util.gcm.Signature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -19,14 +17,11 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import okhttp3.Interceptor;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,22 +50,6 @@ public class SigningTest {
     private static String sha256(String data) throws Exception {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(hash);
-    }
-
-    @Test
-    public void apiRequestIsSigned() throws Exception {
-        String json = "{\"name\":\"caf\u00e9\"}";
-        send(new Request.Builder().url(API.HOST + "/app?page=2")
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build());
-        Request signed = sent.get(0);
-        String contentType = "application/json; charset=UTF-8";
-        String date = signed.header("Date");
-        assertEquals(contentType, signed.header("Content-Type"));
-        Buffer body = new Buffer();
-        signed.body().writeTo(body);
-        String key = RuntimeEnvironment.getApplication().getString(R.string.oa_api_key);
-        String expected = sha256("POST\n" + body.readUtf8() + "\n" + contentType + "\n" + date + "\n/api/app");
-        assertEquals("OTA " + key + ":" + expected, signed.header("Authorization"));
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import static com.oa.client.model.helper.OAConfig.text;
-
 import com.oa.client.R;
 import com.oa.client.model.Holder.AudioHolder;
 import com.oa.client.model.OATab;
@@ -79,13 +77,13 @@ public class AudioTypeAdapter extends OABaseAdapter<AudioTheme> {
         final AudioHolder h = new AudioHolder();
         h.container = view;
         h.flipper = (ViewFlipper) view.findViewById(R.id.row_audio_flipper);
-        h.num = text(view, R.id.row_audio_num, Color.HEADING);
+        h.num = OAConfig.text(view, R.id.row_audio_num, Color.HEADING);
         h.custom_eq = (EqualizerView) view.findViewById(R.id.row_audio_custom_eq);
         h.custom_eq.setColor(OAConfig.getColor(Color.HEADING));
         h.img = (AdvancedImageView) view.findViewById(R.id.row_img);
-        h.title = text(view, R.id.row_title, Color.MAIN);
-        h.artist = text(view, R.id.row_audio_artist, Color.SECONDARY);
-        h.duration = text(view, R.id.row_audio_duration, Color.SECONDARY);
+        h.title = OAConfig.text(view, R.id.row_title, Color.MAIN);
+        h.artist = OAConfig.text(view, R.id.row_audio_artist, Color.SECONDARY);
+        h.duration = OAConfig.text(view, R.id.row_audio_duration, Color.SECONDARY);
         h.play = (ImageView) view.findViewById(R.id.row_audio_play);
         h.play.setOnClickListener(new View.OnClickListener() {
             @Override

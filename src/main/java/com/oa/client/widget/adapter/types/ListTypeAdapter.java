@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import static com.oa.client.model.helper.OAConfig.text;
-
 import com.fenrofen.utils.date.DateManager;
 import com.fenrofen.utils.stream.CustomHtml;
 import com.oa.client.R;
@@ -60,20 +58,20 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
             h.img = (RoundedImageView) view.findViewById(R.id.row_img);
             h.img.setRoundedCorners(true, true, true, true,
                     mContext.getResources().getInteger(R.integer.default_rounded_corners_radio));
-            h.name = text(view, R.id.row_title, Color.MAIN);
-            h.nickname = text(view, R.id.row_nickname, Color.SECONDARY);
-            h.date = text(view, R.id.row_date, Color.SECONDARY);
-            h.text = text(view, R.id.row_text, Color.TEXT);
-            h.rt_text = text(view, R.id.row_rt_text, Color.SECONDARY);
+            h.name = OAConfig.text(view, R.id.row_title, Color.MAIN);
+            h.nickname = OAConfig.text(view, R.id.row_nickname, Color.SECONDARY);
+            h.date = OAConfig.text(view, R.id.row_date, Color.SECONDARY);
+            h.text = OAConfig.text(view, R.id.row_text, Color.TEXT);
+            h.rt_text = OAConfig.text(view, R.id.row_rt_text, Color.SECONDARY);
             h.twitter_multiview = (TwitterMultiImageView) view.findViewById(R.id.row_multiview);
-            h.retweets = text(view, R.id.row_retweets, Color.SECONDARY);
-            h.favorites = text(view, R.id.row_favorites, Color.SECONDARY);
+            h.retweets = OAConfig.text(view, R.id.row_retweets, Color.SECONDARY);
+            h.favorites = OAConfig.text(view, R.id.row_favorites, Color.SECONDARY);
             view.setTag(h);
         } else {
             ListHolder h = new ListHolder();
             h.img = (AdvancedImageView) view.findViewById(R.id.row_img);
-            h.title = text(view, R.id.row_title, Color.MAIN);
-            h.text = text(view, R.id.row_text, Color.SECONDARY);
+            h.title = OAConfig.text(view, R.id.row_title, Color.MAIN);
+            h.text = OAConfig.text(view, R.id.row_text, Color.SECONDARY);
             h.endListIcon = (ImageView) view.findViewById(R.id.row_end_icon);
             h.endListIcon.setColorFilter(OAConfig.getColor(Color.SECONDARY));
             view.setTag(h);
@@ -88,10 +86,10 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
         view.setBackgroundColor(OAConfig.getColor(Color.BG));
         TabletHolder h = new TabletHolder();
         h.img = (AdvancedImageView) view.findViewById(R.id.row_img);
-        h.title = text(view, R.id.row_title, Color.MAIN);
-        h.title_short = text(view, R.id.row_title_short, Color.HEADING);
-        h.date = text(view, R.id.row_date, Color.SECONDARY);
-        h.text = text(view, R.id.row_text, Color.TEXT);
+        h.title = OAConfig.text(view, R.id.row_title, Color.MAIN);
+        h.title_short = OAConfig.text(view, R.id.row_title_short, Color.HEADING);
+        h.date = OAConfig.text(view, R.id.row_date, Color.SECONDARY);
+        h.text = OAConfig.text(view, R.id.row_text, Color.TEXT);
         view.setTag(h);
         return view;
     }

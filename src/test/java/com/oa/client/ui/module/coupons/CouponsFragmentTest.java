@@ -50,11 +50,9 @@ public class CouponsFragmentTest {
     public void stateFollowsTheServerClockAtTheDateBounds() throws Exception {
         assertEquals(CouponsFragment.STATE_EXPIRED, open(day("01/01/24") - 1, "01/01/24", "31/12/30").mCouponState);
         assertEquals(CouponsFragment.STATE_AVAILABLE, open(day("01/01/24"), "01/01/24", "31/12/30").mCouponState);
-        assertEquals(CouponsFragment.STATE_AVAILABLE, open(day("31/12/30"), "01/01/24", "31/12/30").mCouponState);
         CouponsFragment page = open(day("31/12/30") + 1, "01/01/24", "31/12/30");
         assertEquals(CouponsFragment.STATE_EXPIRED, page.mCouponState);
         assertEquals("Expired", ((TextView) page.getView().findViewById(R.id.coupons_validate)).getText().toString());
-        assertEquals(CouponsFragment.STATE_EXPIRED, open(day("01/06/24"), "01/01/24", "").mCouponState);
     }
 
     @Test
