@@ -134,8 +134,9 @@ public final class DBManager extends SQLiteOpenHelper {
                             ", " + table + "._id AS _order" +
                             " FROM PAGE" +
                             " INNER JOIN " + table + " ON " + Page.PAGE_ID.qName("PAGE") + " == " + table + ".page" +
-                            // A biography's rows are the fields of one page, which is listed once.
-                            (page == OATab.BIOGRAPHY ? " GROUP BY " + table + ".page" : "");
+                            // A biography's rows are the fields of one page, and a radio page's screen
+                            // plays all its radios, so each of those pages is listed once.
+                            (page == OATab.BIOGRAPHY || page == OATab.RADIO ? " GROUP BY " + table + ".page" : "");
                 }
             }
             // This ORDER BY applies to the whole union, not only to the last SELECT. Rows are

@@ -170,14 +170,19 @@ public class AudioRadioContactTest {
     }
 
     @Test
-    public void radioPageListsThePlaylistAndPlaysTheTappedTrack() throws Exception {
-        AdapterView<?> list = rows(open("RADIO", "", "RADIO", "url", "https://api.backend.example/files/radio.m3u"), 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    public void radioPageIsListedOnceListsTheTracksOfItsRadiosAndPlaysTheTappedOne() throws Exception {
+        ContentValues radio = new ContentValues();
+        radio.put("page", "p");
+        radio.put("url", "https://api.backend.example/files/radio.pls");
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insertOrThrow("RADIO", null, radio);
+        AdapterView<?> list = rows(open("RADIO", "", "RADIO", "url", "https://api.backend.example/files/radio.m3u"), 5);
+        assertEquals(1, ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
         play();
         OAMainActivity.AudioController audio = mActivity.getAudioController();
         assertTrue(audio.isPlaying());
         assertEquals("https://api.backend.example/files/stream2.mp3", audio.getCurrentServiceTrack().url_key);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
         assertFalse(audio.isPlaying());
     }
 
