@@ -87,7 +87,8 @@ public final class Graphics {
         BufferedInputStream bis = new BufferedInputStream(is);
         try {
             if (w > 0 || h > 0) {
-                return Graphics.getResizedBitmap(BitmapFactory.decodeStream(bis), w, h);
+                // With one side 0, that side follows the image's aspect ratio.
+                return Graphics.getResizedBitmap(BitmapFactory.decodeStream(bis), w, h, w <= 0 || h <= 0);
             } else {
                 return BitmapFactory.decodeStream(bis);
             }
@@ -113,6 +114,7 @@ public final class Graphics {
                 for (int color : colors.keySet()) {
                     if (pixels[i] == color) {
                         pixels[i] = colors.get(color);
+                        break;
                     }
                 }
             }
@@ -257,7 +259,7 @@ public final class Graphics {
                 return b2;
             }
 
-            if ((recycle || b1 != source) && source != null && !source.isRecycled()) source.recycle();
+            if ((recycle || b1 != source) && !b1.isRecycled()) b1.recycle();
         }
 
         return b2;
@@ -288,7 +290,9 @@ public final class Graphics {
                 ops.inSampleSize = 1;
                 BitmapFactory.decodeStream(in, null, ops);
 
-                if (width <= 0 || height < 0) {
+                if (width > 0 && height == 0) {                         // height follows the aspect ratio
+                    h = Math.round(width * (float) ops.outHeight / (float) ops.outWidth);
+                } else if (width <= 0 || height < 0) {
                     h = (height <= 0) ? ops.outHeight : h;
                     w = (height < 0) ? ops.outWidth : Math.round(h * (float) ops.outWidth / (float) ops.outHeight);
 
@@ -359,8 +363,8 @@ public final class Graphics {
         String[] texts;
         float spacing = 2.5F;
 
-        if (text.contains("/n"))
-            texts = text.split("/n");
+        if (text.contains("\n"))
+            texts = text.split("\n");
         else
             texts = new String[]{text};
 

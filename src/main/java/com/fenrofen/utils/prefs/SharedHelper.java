@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -30,13 +31,13 @@ public final class SharedHelper {
     private SharedPreferences       mPrefs;
     /**
      * A WeakHashMap may drop entries whose keys are no longer referenced elsewhere, so every read
-     * treats a miss as "check the file".
+     * treats a miss as "check the file". It is synchronized because background saves fill it too.
      */
-    private WeakHashMap<String, String> mPrefsCache;
+    private Map<String, String> mPrefsCache;
 
     private SharedHelper(final Context context) {
         mPrefs = context.getSharedPreferences(_sharedPreferencesName, Context.MODE_PRIVATE);
-        mPrefsCache = new WeakHashMap<String, String>();
+        mPrefsCache = Collections.synchronizedMap(new WeakHashMap<String, String>());
     }
 
     public static synchronized void init(final Context context, final String sharedPrefsName) {
@@ -69,9 +70,10 @@ public final class SharedHelper {
      * @param key
      */
     public static void remove(final Context ctx, final String key) {
-        // The cache is cleared first so reads on this thread see the removal before the background
-        // commit runs.
+        // The cache and the in-memory preferences are cleared first so reads see the removal
+        // before the background commit runs.
         getInstance(ctx).mPrefsCache.remove(key);
+        getInstance(ctx).mPrefs.edit().remove(key).apply();
         new AsyncTaskManager(ctx, Action.DELETE).execute(key);
     }
 

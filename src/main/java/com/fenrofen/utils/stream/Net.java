@@ -44,12 +44,13 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class Net {
     /**
-     * 30-second connect and read timeouts. The interceptor logs full request and response bodies.
+     * 30-second connect and read timeouts. The interceptor logs request lines and response codes,
+     * without headers or bodies.
      */
     private static OkHttpClient sClient = new OkHttpClient.Builder()
             .readTimeout(30000, TimeUnit.MILLISECONDS)
             .connectTimeout(30000, TimeUnit.MILLISECONDS)
-            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
             .build();
 
     /**
@@ -241,7 +242,7 @@ public class Net {
                 if (pathToSaveFile != null) {
                     File saveFileTo = new File(pathToSaveFile, fileName);
                     downloadFile(saveFileTo, url);
-                    // decodeFile returns null if the download failed and no readable file exists.
+                    // decodeFile returns null if the download failed.
                     return BitmapFactory.decodeFile(saveFileTo.getAbsolutePath());
                 }
 
@@ -279,9 +280,10 @@ public class Net {
                 stream.close();
             }
         } catch (IOException e) {
-            // Errors are only logged. Callers cannot tell that the file was not written.
+            // Errors are logged and the partly written file is deleted, so no stale file is read.
             Log.e("saveToDisk", e.getClass().getSimpleName() + ": "
                     + e.getLocalizedMessage());
+            f.delete();
         }
     }
 
@@ -310,7 +312,7 @@ public class Net {
                 try {
                     // The value is the field text after "key=", so "t=a=b" gives "t=a%3Db". A
                     // field without "=" gets an empty value.
-                    String value = (keyValue.length > 1) ? URLEncoder.encode(URLDecoder.decode(fields[i].replace(keyValue[0] + "=", ""), "UTF-8"), "UTF-8") : "";
+                    String value = (keyValue.length > 1) ? URLEncoder.encode(URLDecoder.decode(fields[i].substring(keyValue[0].length() + 1), "UTF-8"), "UTF-8") : "";
                     encodedUrl += keyValue[0] + '=' + value + ((i != fields.length - 1) ? '&' : "");
                 } catch (UnsupportedEncodingException e) { /* something went wrong ignore this field :) */ }
             }

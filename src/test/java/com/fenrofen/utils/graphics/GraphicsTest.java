@@ -1,6 +1,7 @@
 package com.fenrofen.utils.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -31,7 +34,7 @@ public class GraphicsTest {
     }
 
     @Test
-    public void resizeKeepsTheLargerSideWithAspect() {
+    public void resizeKeepsTheLargerSideWithAspect() throws Exception {
         Bitmap src = bitmap(400, 300, Color.RED);
         assertSame(src, Graphics.getResizedBitmap(src, 400, 300));
         Bitmap r = Graphics.getResizedBitmap(src, 200, 200, true);
@@ -39,6 +42,12 @@ public class GraphicsTest {
         assertEquals(200, r.getHeight());
         assertNull(Graphics.drawableToBitmap(new ColorDrawable(Color.BLUE), 0, 10));
         assertEquals(Color.BLUE, Graphics.drawableToBitmap(new ColorDrawable(Color.BLUE), 4, 4).getPixel(2, 2));
+        // A stream decoded to a width alone keeps its aspect ratio.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        src.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap scaled = Graphics.getScaledBitmap(new ByteArrayInputStream(png.toByteArray()), 100, 0);
+        assertEquals(100, scaled.getWidth());
+        assertEquals(75, scaled.getHeight());
     }
 
     @Test
@@ -62,6 +71,8 @@ public class GraphicsTest {
         assertEquals(100, t.getHeight());
         // The left quarter, green row included, is cropped away.
         assertEquals(Color.RED, t.getPixel(5, 50));
+        // The caller's bitmap is recycled only when asked.
+        assertFalse(src.isRecycled());
         assertNull(Graphics.extractThumbnail(null, 10, 10, 0));
     }
 
@@ -77,6 +88,9 @@ public class GraphicsTest {
         Bitmap cropped = Graphics.getBitmapSizedFromData(f, 100, 50);
         assertEquals(100, cropped.getWidth());
         assertEquals(50, cropped.getHeight());
+        Bitmap byWidth = Graphics.getBitmapSizedFromData(f, 100, 0);
+        assertEquals(100, byWidth.getWidth());
+        assertEquals(75, byWidth.getHeight());
         assertNull(Graphics.getBitmapSizedFromData(new File(f.getPath() + ".none"), 0, 0));
     }
 }

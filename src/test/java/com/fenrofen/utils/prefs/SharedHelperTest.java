@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,22 @@ public class SharedHelperTest {
     @Test
     public void removeAndDefaults() throws Exception {
         SharedHelper.save(ctx, "k", "v");
+        flush();
+        // The removal is seen at once, while the background delete still waits behind a write.
+        final CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gate.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
         SharedHelper.remove(ctx, "k");
+        String seen = SharedHelper.getString(ctx, "k");
+        gate.countDown();
+        assertNull(seen);
         flush();
         assertNull(SharedHelper.getString(ctx, "k"));
         SharedHelper.init(ctx, "test_prefs");

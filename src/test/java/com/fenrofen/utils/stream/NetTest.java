@@ -2,6 +2,7 @@ package com.fenrofen.utils.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -83,7 +89,26 @@ public class NetTest {
         Map<String, Object> content = new HashMap<String, Object>();
         content.put("token", "abc");
         content.put("count", 3);
+        // The HTTP log holds neither the headers nor the body.
+        final StringBuilder log = new StringBuilder();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(handler);
         String answer = Net.post(base + "/echo", header, content);
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(handler);
+        assertFalse(log.toString(), log.toString().contains("signed") || log.toString().contains("abc"));
         assertTrue(answer, answer.startsWith("POST null signed "));
         assertTrue(answer, answer.contains("name=\"token\"") && answer.contains("abc"));
         assertTrue(answer, answer.contains("name=\"count\""));
