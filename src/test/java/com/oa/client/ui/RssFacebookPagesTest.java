@@ -106,6 +106,8 @@ public class RssFacebookPagesTest {
         assertTrue(text(detail, R.id.detail_rss_date).endsWith("Ann Writer"));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.webcontent)).getLastLoadDataWithBaseURL().data
                 .contains("The first <b>story</b>"));
+        // The feed's HTML runs no scripts.
+        assertFalse(((WebView) detail.findViewById(R.id.webcontent)).getSettings().getJavaScriptEnabled());
         detail.findViewById(R.id.detail_rss_more).performClick();
         assertEquals("https://api.backend.example/files/story1.html", shadowOf(a).getNextStartedActivity().getDataString());
 
@@ -136,6 +138,7 @@ public class RssFacebookPagesTest {
         assertTrue(html.contains("<img onload='ImageCallback.onImageLoaded(this.height);' class='adjustable paddineable' src='a.png'>"));
         assertFalse(html.contains("float"));
         assertFalse(f.processContent("<img src='b.png'>", "b.png").contains("class='main_image'"));
+        assertFalse(f.processContent("<p>Hi</p>", "").contains("<img"));
     }
 
     @SuppressWarnings("unchecked")
@@ -164,6 +167,11 @@ public class RssFacebookPagesTest {
         waitFor(() -> comments.getAdapter().getCount() >= 4);
         assertEquals("Facebook post number 1", text(comments.getAdapter().getView(0, null, comments), R.id.content));
         assertEquals("Fan 1", text(comments.getAdapter().getView(1, null, comments), R.id.title));
+        // Two posts without comments in a row: the second one replaces the first.
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> "Facebook post number 2".equals(text(comments.getAdapter().getView(0, null, comments), R.id.content)));
+        list.performItemClick(null, 2, 2);
+        waitFor(() -> "Facebook post number 3".equals(text(comments.getAdapter().getView(0, null, comments), R.id.content)));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class DetailFacebookFragment extends OAInnerThemeFragment implements Shar
             int cur = mAdapter.getItemsCount();
             if (data != null) {
             	if (!data.isClosed()) {
-            		if (cur != data.getCount()) {
+            		if (cur != data.getCount() || mAdapter.getMainContent() != mContentData) {
             			ArrayList<DetailFacebookAdapter.FbItem> content = new ArrayList<DetailFacebookAdapter.FbItem>();
             			data.moveToFirst();
             			while (!data.isAfterLast()) {

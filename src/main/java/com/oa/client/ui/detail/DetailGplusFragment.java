@@ -71,6 +71,7 @@ public class DetailGplusFragment extends OAInnerThemeFragment implements Shareab
 
     private void setData(Bundle data) {
         mContentData = (DataHelper.RowData) data.getSerializable(DATA_CONTENT);
+        mNextPage = null;
         mLink = mContentData.link;
         mShareData = String.format(getString(R.string.share_text_gplus),mContentData.text, mLink!=null? mLink : "", OAConfig.getAppUrl());
 
@@ -108,7 +109,7 @@ public class DetailGplusFragment extends OAInnerThemeFragment implements Shareab
 		int cur = mAdapter.getItemsCount();
         if (data != null) {
         	if (!data.isClosed()) {
-        		if (cur != data.getCount()) {
+        		if (cur != data.getCount() || mAdapter.getMainContent() != mContentData) {
         			ArrayList<DetailGplusAdapter.GplusItem> content = new ArrayList<DetailGplusAdapter.GplusItem>();
         			data.moveToFirst();
         			while (!data.isAfterLast()) {

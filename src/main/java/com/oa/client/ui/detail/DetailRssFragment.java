@@ -53,7 +53,8 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 	
 	private void initViews(View view) {
 		mContent = (WebView) view.findViewById(R.id.webcontent);
-	    mContent.getSettings().setJavaScriptEnabled(true);
+	    // The feed's HTML is not trusted, so it runs no scripts and so never reaches the bridge.
+	    mContent.getSettings().setJavaScriptEnabled(false);
 	    mContent.addJavascriptInterface(this, "ImageCallback");
 	    mContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
@@ -152,7 +153,7 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 						Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.BG))));
 		
 		String style = (String.format(".adjustable %s", imgCss) +
-				".paddineable { padding:1%%; }" +
+				".paddineable { padding:1%; }" +
 				String.format("a { color:%s }", Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.TEXT)) + "") +
 				".main_image {max-width:100%; min-height:125px; min-width:225px; display:block; margin-left:auto; margin-right:auto; }" +
 				String.format("body { background-color:rgba(0,0,0,0.001) !important; color:%s !important; }", Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.BG))));
@@ -171,7 +172,7 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 		 
 		return String.format("<html><head><style> %s </style></head><body> %s </body></html>",
 				style,
-                !containImage ? String.format("<img src='%s' class='main_image'/></br> %s ", imageUrl, content) : content);
+                !containImage && !TextUtils.isEmpty(imageUrl) ? String.format("<img src='%s' class='main_image'/></br> %s ", imageUrl, content) : content);
 	}
 
 	@Override

@@ -291,6 +291,8 @@ public class ModuleAudioFragment extends OAPullableViewFragment implements Share
                     }
                     updateHeader(getCurrentTrack());
                     showShareButton();
+                } else {
+                    data.close();
                 }
             } else {
                 if (!data.isClosed()) {
@@ -382,7 +384,7 @@ public class ModuleAudioFragment extends OAPullableViewFragment implements Share
                 case MotionEvent.ACTION_UP:
                     setButtonChecked((TextView) v, false);
                     String url = (String) v.getTag();
-                    if (!TextUtils.isEmpty(url)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && !TextUtils.isEmpty(url)) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     return false;
@@ -497,7 +499,7 @@ public class ModuleAudioFragment extends OAPullableViewFragment implements Share
         String sourceId = extra.getString(AudioTables.Audio.SOURCE_ID.fieldName);
         // Ids may come prefixed with "id"
         if (sourceId.startsWith("id")) {
-            sourceId = sourceId.replace("id", "");
+            sourceId = sourceId.substring(2);
         }
         return sourceId;
     }

@@ -101,6 +101,15 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 		loadData(false);
 		loadData(true);
 	}
+
+	/**
+	 * A first load (opening, pulling down) starts from the first page.
+	 */
+	@Override
+	public void loadData(boolean online) {
+		mNextPage = null;
+		super.loadData(online);
+	}
 	
 	@Override
 	protected Cursor getData(String source, boolean fetchFromServer) {
@@ -240,7 +249,7 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 						mAdapter.setTheme((OAThemes.ListTheme) mTheme, mTabletTheme);
 						mAdapter.changeCursor(cursor);
 					}
-				}
+				} else cursor.close();
 			} else if (!cursor.isClosed()) cursor.close();
 		}
 	}

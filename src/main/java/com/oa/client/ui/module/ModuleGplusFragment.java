@@ -88,6 +88,15 @@ public class ModuleGplusFragment extends OAPullableViewFragment {
 		loadData(false);
 		loadData(true);
 	}
+
+	/**
+	 * A first load (opening, pulling down) starts from the first page.
+	 */
+	@Override
+	public void loadData(boolean online) {
+		mNextPage = null;
+		super.loadData(online);
+	}
 	
 	@Override
 	protected Cursor getData(String source, boolean fetchFromServer) {
@@ -204,7 +213,7 @@ public class ModuleGplusFragment extends OAPullableViewFragment {
 						mAdapter.setTheme((OAThemes.ListTheme) mTheme, mTabletTheme);
 						mAdapter.changeCursor(cursor);
 					}
-				}
+				} else cursor.close();
 			} else if (!cursor.isClosed()) cursor.close();
 		}
 	}

@@ -73,7 +73,7 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
 
     /**
      * The type name is upper-cased, so "flickr" matches FLICKR. A missing or unknown type throws
-     * before any field is set, and the exception is only logged.
+     * before any field is set, and the exception is only logged; prepareData then loads nothing.
      */
     protected void initPhotoSource(Bundle data) {
         try {
@@ -111,6 +111,7 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
         String source = null;
         final String sourceID = mSourceID;
         final String sourceAlbum = mSourceAlbum;
+        if (mSourceType == null) return null;
         switch (mSourceType) {
         case PICASA:
             source = String.format("https://api.backend.example/api/picasa/%s/%s",
@@ -232,6 +233,7 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
         if (cur != null) {
             if (cur.moveToFirst()) {
                 if (!isAlive()) {
+                    cur.close();
                     return;
                 }
 

@@ -160,6 +160,7 @@ public class ModuleRssFragment extends OAPullableViewFragment {
         if (cur != null) {
             if (cur.moveToFirst()) {
                 if (!isAlive()) {
+                    cur.close();
                     return;
                 }
 

@@ -52,8 +52,8 @@ public class ModuleTwitterFragment extends OAPullableViewFragment {
     private ListTypeAdapter mAdapter;
     private Holder.TwitterHolder mHeaderHolder;
     /**
-     * Paging token from the last server response; it is kept across fetches and sent back by
-     * ServerUtils.addPage on the next one.
+     * Paging token from the last server response, sent back by ServerUtils.addPage on the next
+     * page; loadData clears it, so a first load starts from the first page.
      */
     private String mNextPage;
     /**
@@ -133,6 +133,12 @@ public class ModuleTwitterFragment extends OAPullableViewFragment {
     	loadData(false);
 	   	loadData(true);
 	}
+
+    @Override
+    public void loadData(boolean online) {
+    	mNextPage = null;
+    	super.loadData(online);
+    }
     
     /*
      ***********************************************************************************************
@@ -378,7 +384,7 @@ public class ModuleTwitterFragment extends OAPullableViewFragment {
     	        		mAdapter.setTheme((OAThemes.ListTheme)mTheme, mTabletTheme);
     	        		mAdapter.changeCursor(data);
     	        	}
-    	        }
+    	        } else data.close();
     		}
     		else if(!data.isClosed()) data.close();
     	}

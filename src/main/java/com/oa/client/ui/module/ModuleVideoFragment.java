@@ -269,7 +269,7 @@ public class ModuleVideoFragment extends OAPullableViewFragment implements Share
                     }
                     /* Show share button. */
                     showShareButton();
-                }
+                } else data.close();
             } else if(!data.isClosed()) data.close();
         }
     }

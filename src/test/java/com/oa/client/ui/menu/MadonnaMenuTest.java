@@ -88,6 +88,13 @@ public class MadonnaMenuTest {
         Path app = to.resolve("app.json");
         Files.write(app, new String(Files.readAllBytes(app), StandardCharsets.UTF_8)
                 .replace("NAV_LIST", "NAV_MADONNA").getBytes(StandardCharsets.UTF_8));
+        // The first topic item retweets an author with a blue avatar; the band's avatar is blue too.
+        Path topic = to.resolve("my-favorite-topic/oatopic.json"), band = to.resolve("facebook/oaband.json");
+        Files.write(topic, new String(Files.readAllBytes(topic), StandardCharsets.UTF_8).replaceFirst("\"user\"",
+                "\"retweeted_user\": {\"id\": \"u9\", \"name\": \"RT\", \"screen_name\": \"rt\", \"image\": \"https://api.backend.example/files/blue.png\"}, \"user\"")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(band, new String(Files.readAllBytes(band), StandardCharsets.UTF_8)
+                .replaceFirst("red.png", "blue.png").getBytes(StandardCharsets.UTF_8));
         mBackend = Backend.start(to.toFile());
         OASplashActivity splash = Robolectric.buildActivity(OASplashActivity.class).setup().get();
         Intent next = null;
@@ -127,17 +134,24 @@ public class MadonnaMenuTest {
         assertEquals(cards.size(), cardCount);
         assertEquals(menu.getCount(), menu.getChildCount());
 
-        // The video card shows its first video's thumbnail, the Twitter card its first tweet's avatar, rounded.
+        // The video card shows its first video's thumbnail, the Twitter cards their first tweet's avatar,
+        // rounded (the retweeted author's for a retweet), and the Facebook card its first post's image.
         int blue = BitmapFactory.decodeFile("stubs/data/files/blue.png").getPixel(16, 16);
+        int red = BitmapFactory.decodeFile("stubs/data/files/red.png").getPixel(16, 16);
         ImageView thumbnail = (ImageView) card(menu, "Videos").findViewById(R.id.madonna_entry_image),
-                avatar = (ImageView) card(menu, "Twitter").findViewById(R.id.madonna_twitter_entry_image);
-        for (int i = 0; i < 400 && (centre(thumbnail) != blue || centre(avatar) != blue); i++) {
+                avatar = (ImageView) card(menu, "Twitter").findViewById(R.id.madonna_twitter_entry_image),
+                retweeted = (ImageView) card(menu, "Topic").findViewById(R.id.madonna_twitter_entry_image),
+                post = (ImageView) card(menu, "Facebook").findViewById(R.id.madonna_facebook_entry_image);
+        for (int i = 0; i < 400 && (centre(thumbnail) != blue || centre(avatar) != blue || centre(retweeted) != blue
+                || centre(post) != red); i++) {
             // Picasso delivers loaded images in batches, 200 ms of the clock apart.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
         assertEquals(blue, centre(thumbnail));
         assertEquals(blue, centre(avatar));
+        assertEquals(blue, centre(retweeted));
+        assertEquals(red, centre(post));
 
         int facebook = 1;
         menu.performItemClick(menu.getChildAt(facebook), facebook, facebook);

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -109,6 +110,14 @@ public class AudioRadioContactTest {
         AdapterView<?> list = rows(open("AUDIO", "AUDIO1", "AUDIO", "source", "itunes:album", "source_id", "id12345"), 3);
         OAMainActivity.AudioController audio = mActivity.getAudioController();
         assertEquals("Track 1 of the album", text(R.id.audio_header_text));
+        // A cancelled tap on "buy" opens nothing; a tap opens the track's purchase page.
+        View buy = mActivity.findViewById(R.id.audio_header_buy);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+            buy.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            buy.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        assertEquals("https://api.backend.example/files/buy.html", shadowOf(mActivity).getNextStartedActivity().getDataString());
         AnimationDrawable eq = (AnimationDrawable) mActivity.findViewById(R.id.audio_header_eq).getBackground();
 
         row(list, 1).play.performClick();

@@ -141,6 +141,10 @@ public class GplusAndPicturesPagesTest {
         waitForItems(detail, 3);
         assertEquals("Google+ post 1", text(detail.getAdapter().getView(0, null, detail), R.id.gplus_content));
         assertEquals("Reply 2", text(detail.getAdapter().getView(2, null, detail), R.id.content));
+        // Another post's comments start from their first page.
+        list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+        waitForItems(detail, 2);
+        assertEquals("Reply on 3", text(detail.getAdapter().getView(1, null, detail), R.id.content));
         // The post's comments came without a next page: asking for more fetches nothing.
         List<String> pages = new ArrayList<String>();
         Bundle args = new Bundle();

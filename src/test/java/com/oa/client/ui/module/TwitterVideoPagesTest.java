@@ -143,6 +143,9 @@ public class TwitterVideoPagesTest {
         final AdapterView<?> list = open("TWITTER", "TWITTER", "id", "oanews");
         assertTrue(texts(mMain.findViewById(R.id.pullableView).getRootView()).contains("OA News|@oanews|4 tweets|1 following|2 followers|"));
         assertEquals(3, list.getCount());
+        // Pulling down fetches the first page again, not the next one.
+        pull(false);
+        assertEquals(3, list.getCount());
 
         pull(true);
         assertEquals(4, list.getCount());

@@ -120,7 +120,7 @@ public class MadonnaFacebookFragment extends ModuleFacebookFragment implements
 				RowData row = DataHelper.getRowData(data, getTab());
 
 				if (!TextUtils.isEmpty(row.image))
-					Picasso.with(getActivity()).load(row.avatar)
+					Picasso.with(getActivity()).load(row.image)
 							.into(mEntryImage);
 
 				mEntryTitle.setText(row.title);

@@ -130,6 +130,9 @@ public class MadonnaTwitterFragment extends ModuleTwitterFragment implements
 			if (data.moveToFirst() && isAlive()) {
 
 				RowData row = DataHelper.getRowData(data, getTab());
+				// A retweet shows the retweeted author's avatar.
+				if (!TextUtils.isEmpty(row.name_rt))
+					row.image = row.image_rt;
 
 				// The radius comes from a resource and applies to all four corners. twitter_icon
 				// shows while loading.
@@ -146,7 +149,6 @@ public class MadonnaTwitterFragment extends ModuleTwitterFragment implements
 				// A non-empty name_rt marks a retweet: the rt fields fill the name and handle, and
 				// row.name goes into the retweeted-by label.
 				if (!TextUtils.isEmpty(row.name_rt)) {
-					row.image = row.image_rt;
 					mEntryUsername.setText(row.name_rt);
 					// The @ is added here, so nickname "abc" shows as "@abc".
 					mEntryUser.setText("@" + row.nickname_rt);
