@@ -43,8 +43,6 @@ public class OctopusApplication extends Application {
         mApp = this;
         super.onCreate();
 
-        initNetClient();
-
         Resources resources = getResources();
         mTabletCompat = new TabletCompat(resources.getBoolean(R.bool.isTablet),
                 resources.getInteger(R.integer.device_family));
@@ -54,6 +52,8 @@ public class OctopusApplication extends Application {
         } catch (Exception ignored) {
             mDebug = false;
         }
+        // After mDebug, which chooses how much the HTTP client logs.
+        initNetClient();
 
         // The rtm resource only takes effect in debuggable builds.
         mRtm = mDebug & resources.getBoolean(R.bool.rtm);
@@ -87,12 +87,13 @@ public class OctopusApplication extends Application {
         // 32 * 1024 * 1024 = 33,554,432 bytes of HTTP cache.
         Cache cacheFile = new Cache(cache, 32 * 1024 * 1024); //32MB
         // Both timeouts are 30 * 1000 ms = 30 s. The logging interceptor runs first, so it logs
-        // the request before OARequestInterceptor alters it. At BODY level it logs full request
-        // and response bodies.
+        // the request before OARequestInterceptor alters it. Only debuggable builds log full
+        // request and response bodies; release builds log nothing.
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(30 * 1000, TimeUnit.MILLISECONDS)
                 .connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
-                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new HttpLoggingInterceptor()
+                        .setLevel(mDebug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                 .addInterceptor(new OARequestInterceptor())
                 .cache(cacheFile)
                 .build();

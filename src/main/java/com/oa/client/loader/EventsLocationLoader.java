@@ -49,8 +49,8 @@ public class EventsLocationLoader extends GenericLoader<ArrayList<MapMarker>> {
     }
 
     /**
-     * Only JSON and IO exceptions are caught here. A missing or non-numeric coordinate makes
-     * Double.parseDouble throw out of loadInBackground.
+     * JSON and IO exceptions, and a non-numeric coordinate that makes Double.parseDouble throw,
+     * are logged, and that bundle gives no marker; the other bundles still do.
      */
     private void addMarkerFromBundle(Bundle location, List<MapMarker> markerList) {
         try {
@@ -61,7 +61,7 @@ public class EventsLocationLoader extends GenericLoader<ArrayList<MapMarker>> {
             // Every marker from this loader gets index -1.
             MapMarker mapMarker = processMarker(-1, latitude, longitude, summary, start);
             markerList.add(mapMarker);
-        } catch (JSONException | IOException e) {
+        } catch (JSONException | IOException | NumberFormatException e) {
             Log.d(getClass().getCanonicalName(), "Error while getting map marker location:" + e.getLocalizedMessage());
         }
     }

@@ -78,6 +78,7 @@ public class RadioTracksLoader extends CursorLoader {
             }
             c.moveToNext();
         }
+        c.close();
     }
 
     private void error(Exception e) {

@@ -38,7 +38,7 @@ public final class DBManager extends SQLiteOpenHelper {
      * unchanged.
      */
     private static final String LEFT_JOIN_ID = " LEFT JOIN (SELECT 1 AS _id)" + " ON 1=1";
-    private static DBManager INSTANCE;
+    private static volatile DBManager INSTANCE;
     /**
      * Static, but only ever assigned in the constructor, which the singleton check lets run once.
      */
@@ -246,9 +246,9 @@ public final class DBManager extends SQLiteOpenHelper {
         String args[] = null;
         if (filter != null) {
             // A category matches if its own name matches, or if it is the parent of a category
-            // whose name matches. That parent comes from a scalar subquery, which takes a single
-            // row.
-            condition += " AND (" + ECommerceTables.ECommerceCategoriesData.NAME + " LIKE ? OR " + ECommerceTables.ECommerceCategoriesData.ID + "=(SELECT " + ECommerceTables.ECommerceCategoriesData.PARENT + " FROM " + "ECOMMERCE_CATEGORIES" + " WHERE " + ECommerceTables.ECommerceCategoriesData.SOURCE_STORE + " =? AND " + ECommerceTables.ECommerceCategoriesData.NAME + " LIKE ?))";
+            // whose name matches. The parents come from a subquery, so the parent of every
+            // matching category is included.
+            condition += " AND (" + ECommerceTables.ECommerceCategoriesData.NAME + " LIKE ? OR " + ECommerceTables.ECommerceCategoriesData.ID + " IN (SELECT " + ECommerceTables.ECommerceCategoriesData.PARENT + " FROM " + "ECOMMERCE_CATEGORIES" + " WHERE " + ECommerceTables.ECommerceCategoriesData.SOURCE_STORE + " =? AND " + ECommerceTables.ECommerceCategoriesData.NAME + " LIKE ?))";
             // The order follows the four placeholders: outer store, outer pattern, subquery store,
             // subquery pattern.
             args = new String[]{store, "%" + filter + "%", store, "%" + filter + "%"};

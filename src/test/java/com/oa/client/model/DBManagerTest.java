@@ -133,9 +133,10 @@ public class DBManagerTest {
     public void eCommerceQueries() throws JSONException {
         store(ECommerceTables.ECommerceCategoriesData.class, "[{'id':1,'name':'Shoes','source_store':'s'},"
                 + "{'id':2,'name':'Boots','parent':1,'source_store':'s'},{'id':3,'name':'Hats','source_store':'s'},"
-                + "{'id':4,'name':'Boots','source_store':'t'}]");
-        assertEquals("[Boots, Shoes]", column(db.getCategoriesDataFromStore("s", "boot"), "name").toString());
-        assertEquals("[Boots, Hats, Shoes]", column(db.getCategoriesDataFromStore("s", null), "name").toString());
+                + "{'id':4,'name':'Boots','source_store':'t'},{'id':5,'name':'Rain boots','parent':3,'source_store':'s'}]");
+        // The parents of every matching category come along.
+        assertEquals("[Boots, Hats, Rain boots, Shoes]", column(db.getCategoriesDataFromStore("s", "boot"), "name").toString());
+        assertEquals("[Boots, Hats, Rain boots, Shoes]", column(db.getCategoriesDataFromStore("s", null), "name").toString());
 
         store(ECommerceTables.ECommerceProductsData.class, "[{'id':10,'name':'Red','price':'5','category':'|3|12|','source_store':'s'},"
                 + "{'id':11,'name':'Blue','category':'|112|','source_store':'s'},{'id':12,'name':'Green','category':'|12|','source_store':'s'},"

@@ -1,6 +1,7 @@
 package com.oa.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import okhttp3.OkHttpClient;
 
@@ -83,7 +87,26 @@ public class OASplashActivityTest {
     @Test
     public void startStoresDefinitionListsPagesAndOpensOne() throws Exception {
         mBackend = Backend.start(new File("stubs/data"));
+        // This is not a debuggable build, so the HTTP log holds no response body.
+        final StringBuilder log = new StringBuilder();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.append(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(handler);
         Intent next = splash();
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(handler);
+        assertFalse(log.toString().contains("APPCONFIG"));
         assertEquals(OAMainActivity.class.getName(), next.getComponent().getClassName());
         JSONObject definition = shippedDefinition();
         JSONObject config = definition.getJSONArray("APPCONFIG").getJSONObject(0);

@@ -39,6 +39,7 @@ import com.oa.client.ui.module.ModuleContactFragment.Row;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Static helpers that turn a row of a tab, from a Cursor or a Bundle, into RowData and that launch
@@ -242,11 +243,13 @@ public final class DataHelper {
 			arrayRowData.stream = extractData(from, AudioTrack.URL);
 			arrayRowData.buy = extractData(from, AudioTrack.PURCHASE_URL);
 			arrayRowData.duration = extractData(from, AudioTrack.DURATION);
-			// The duration is taken as milliseconds and shown as minutes and seconds, e.g. 185000
+			// The duration is taken as milliseconds and shown, in UTC, as minutes and seconds, e.g. 185000
 			// gives "03:05". A value of an hour or more shows only its minutes past the hour. If
 			// it can't be parsed, the raw column value is kept.
 			try {
-				arrayRowData.duration = new SimpleDateFormat("mm:ss")
+				SimpleDateFormat mmss = new SimpleDateFormat("mm:ss");
+				mmss.setTimeZone(TimeZone.getTimeZone("UTC"));
+				arrayRowData.duration = mmss
 						.format(new Date(Long
 								.parseLong(arrayRowData.duration)));
 			} catch (Exception e) {
@@ -397,7 +400,7 @@ public final class DataHelper {
 
 			case MAIL:
 				intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { row_data
 								.getString(ContactTable.MAIL.fieldName) });

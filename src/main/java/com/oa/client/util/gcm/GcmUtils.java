@@ -73,6 +73,7 @@ final public class GcmUtils {
                     // Interrupted while waiting - stop retrying.
                     log("Thread interrupted: abort remaining retries!");
                     // An interrupt ends the retries, and the method returns false.
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 backoff *= 2;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  *
  * The class queues all pages tracked while the connection is not
  * available, and sends them the next time a page is tracked with a
- * connection available (or when the stats are initialised).
+ * connection available (or when the stats are initialised with one).
  */
 public class OAStats {
 
@@ -52,9 +52,9 @@ public class OAStats {
         // Load the queue if there's any
         mQueue = (ArrayList<String>)SharedHelper.getObject(mContext, QUEUE_KEY);
 
-        // The restored queue is only flushed when enabled; otherwise it stays stored.
+        // The restored queue is only flushed when enabled and online; otherwise it stays stored.
         if (mQueue == null) mQueue = new ArrayList<String>();
-        else checkQueue();
+        else if (Device.hasNetworkConnection(mContext)) checkQueue();
     }
 
 

@@ -42,6 +42,6 @@ public class ColorTransformation implements Transformation {
 
     @Override
     public String key() {
-	return "colorTransformation";
+	return "colorTransformation(" + mColor + ")";
     }
 }

@@ -82,6 +82,6 @@ public class RoundedCornersTransformation implements Transformation {
 
     @Override
     public String key() {
-	return "RoundedCornersTransformation";
+	return "RoundedCornersTransformation(" + mCornerRadius + "," + tleft + "," + tright + "," + bleft + "," + bright + ")";
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRadioContactTest {
@@ -110,6 +111,14 @@ public class AudioRadioContactTest {
         AdapterView<?> list = rows(open("AUDIO", "AUDIO1", "AUDIO", "source", "itunes:album", "source_id", "id12345"), 3);
         OAMainActivity.AudioController audio = mActivity.getAudioController();
         assertEquals("Track 1 of the album", text(R.id.audio_header_text));
+        // 181000 ms is 03:01 in a time zone half an hour off the hour too.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("03:01", row(list, 0).duration.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         // A cancelled tap on "buy" opens nothing; a tap opens the track's purchase page.
         View buy = mActivity.findViewById(R.id.audio_header_buy);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})

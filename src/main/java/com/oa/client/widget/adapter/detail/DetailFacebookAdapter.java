@@ -114,6 +114,7 @@ public class DetailFacebookAdapter extends OABaseCommentsAdapter<DetailFacebookA
         String id = getMainContent().id;
         h.like_f_button.setTag(id);
         h.comment_f_button.setTag(id);
+        h.share_f_button.setTag(id);
 
         // Images and pictures section
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenrofen.utils.date.DateManager;
 import com.oa.client.R;
+import com.oa.client.loader.EventsLocationLoader;
 import com.oa.client.model.CalendarEventGroup;
 import com.oa.client.model.DBManager;
 import com.oa.client.ui.OAMainActivity;
@@ -38,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The events page of the shipped data: six Google Calendar events, three a page, four with a place. */
@@ -130,6 +134,14 @@ public class ModuleEventsFragmentTest {
         EventsMapFragment map = (EventsMapFragment) mModule.getCurrentFragment();
         waitFor(() -> map.getMarkers().size() == 1);
         assertEquals("Concert 4", map.getMarkers().get(0).title);
+        // An event whose coordinates are not numbers gets no marker; the others still do.
+        Bundle bad = new Bundle(), good = new Bundle();
+        bad.putString("latitude", "null");
+        bad.putString("longitude", "null");
+        good.putString("latitude", "40.4");
+        good.putString("longitude", "-3.7");
+        assertEquals(1, new EventsLocationLoader(mActivity, new ArrayList<>(Arrays.asList(bad, good)), false)
+                .loadInBackground().size());
         topbar.getChildAt(0).performClick();
         assertTrue(mModule.getCurrentFragment() instanceof EventsListFragment);
         assertTrue(mActivity.findViewById(R.id.oa_detail_frame).getVisibility() != android.view.View.VISIBLE);
