@@ -58,6 +58,11 @@ public class CommentsAndPicturesAdapterTest {
         adapter.getView(3, null, list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, nextPages);
+        // Another post with as many comments asks for its own next page.
+        adapter.changeData(Arrays.asList("x", "y", "z"), new DataHelper.RowData());
+        adapter.getView(3, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, nextPages);
     }
 
     @Test

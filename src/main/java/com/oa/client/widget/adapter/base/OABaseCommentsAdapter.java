@@ -71,8 +71,10 @@ public abstract class OABaseCommentsAdapter<T> extends BaseAdapter {
 
     /**
      * Shows these comments (none for null) under the given main content; the loading row goes.
+     * Another main content asks for its own next page afresh.
      */
     public void changeData(List<T> items, DataHelper.RowData content) {
+        if (content != mMainContent) mAskedAt = -1;
         mItems.clear();
         if (items != null) mItems.addAll(items);
         mMainContent = content;
