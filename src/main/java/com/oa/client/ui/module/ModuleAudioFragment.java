@@ -223,9 +223,9 @@ public class ModuleAudioFragment extends OAPullableViewFragment implements Share
      */
     private void fetchData(String url, String key) {
         try {
-            String t = Net.get(url);
+            String response = Net.get(url);
 
-            JSONObject js = new JSONObject(t);
+            JSONObject js = new JSONObject(response);
             JSONObject data = js.getJSONObject("data");
             JSONArray children = data.getJSONArray("items");
             SQLiteTransaction queryGroup = DBManager.getInstance(getOActivity()).newSQLiteTransaction();

@@ -206,9 +206,9 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 	}
 
 	@Override
-	protected Cursor getNextData(String partialResult, boolean fetchFromServer) {
+	protected Cursor getNextData(String source, boolean fetchFromServer) {
 		// getData fetches the page that mNextPage names; after the last page ("") nothing.
-		return getData(partialResult, fetchFromServer && !"".equals(mNextPage));
+		return getData(source, fetchFromServer && !"".equals(mNextPage));
 	}
 
 	@Override
@@ -227,9 +227,9 @@ public class ModuleFacebookFragment extends OAPullableViewFragment {
 	}
 
 	@Override
-	public Cursor performQuery(Context context, String partialResult,
-			String tableName, Integer pageNumber, String... args) {
-		return DBManager.getInstance(context).getFacebookDataFromId(partialResult, pageNumber);
+	public Cursor performQuery(Context context, String source,
+			String filter, Integer limit, String... args) {
+		return DBManager.getInstance(context).getFacebookDataFromId(source, limit);
 	}
 
 	/**

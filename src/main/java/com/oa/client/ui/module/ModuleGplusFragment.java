@@ -120,8 +120,8 @@ public class ModuleGplusFragment extends OAPullableViewFragment {
 	 * mNextPage is kept here, so the server fetch continues from the last stored page token.
 	 */
 	@Override
-	protected Cursor getNextData(String partialResult, boolean fetchFromServer) {
-		return getData(partialResult, fetchFromServer);
+	protected Cursor getNextData(String source, boolean fetchFromServer) {
+		return getData(source, fetchFromServer);
 	}
 
 	/**
@@ -248,9 +248,9 @@ public class ModuleGplusFragment extends OAPullableViewFragment {
 	}
 
 	@Override
-	public Cursor performQuery(Context context, String partialResult,
-			String lastTable, Integer page, String... args) {
-		return DBManager.getInstance(getOActivity()).getGplusDataFromId(partialResult, page);
+	public Cursor performQuery(Context context, String source,
+			String filter, Integer limit, String... args) {
+		return DBManager.getInstance(getOActivity()).getGplusDataFromId(source, limit);
 	}
 	
 	/**

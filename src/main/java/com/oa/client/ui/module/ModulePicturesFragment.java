@@ -48,14 +48,14 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
     public View createModuleView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        View mModuleView = inflater.inflate(R.layout.pullable_grid_layout,
+        View rootView = inflater.inflate(R.layout.pullable_grid_layout,
                 container, false);
-        mPullableView = (PullToRefreshBase) mModuleView
+        mPullableView = (PullToRefreshBase) rootView
                 .findViewById(R.id.pullableView);
-        ((PullToRefreshBase) mPullableView).setMode(
+        mPullableView.setMode(
                 PullToRefreshBase.Mode.BOTH);
 
-        return mModuleView;
+        return rootView;
     }
 
     @Override
@@ -290,8 +290,8 @@ public class ModulePicturesFragment extends OAPullableViewFragment {
     }
 
     @Override
-    public Cursor performQuery(Context context, String source, String sort,
-            Integer limit, String... mSelArgs) {
+    public Cursor performQuery(Context context, String source, String filter,
+            Integer limit, String... args) {
         return DBManager.getInstance(context).getPictureDataFromSource(source, limit);
     }
 }

@@ -36,14 +36,14 @@ public class ModuleRssFragment extends OAPullableViewFragment {
     @Override
     public View createModuleView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View mModuleView = inflater.inflate(R.layout.pullable_grid_layout,
+        View rootView = inflater.inflate(R.layout.pullable_grid_layout,
                 container, false);
-        mPullableView = (PullToRefreshBase) mModuleView
+        mPullableView = (PullToRefreshBase) rootView
                 .findViewById(R.id.pullableView);
-        ((PullToRefreshBase) mPullableView).setMode(
+        mPullableView.setMode(
                 PullToRefreshBase.Mode.PULL_FROM_START);
 
-        return mModuleView;
+        return rootView;
     }
 
     @Override
@@ -210,8 +210,8 @@ public class ModuleRssFragment extends OAPullableViewFragment {
     }
 
     @Override
-    public Cursor performQuery(Context context, String source, String sort,
-            Integer limit, String... mSelArgs) {
+    public Cursor performQuery(Context context, String source, String filter,
+            Integer limit, String... args) {
         // Uses the fragment's activity, not the context argument.
         return DBManager.getInstance(getOActivity()).getRssDataFromSource(source, limit);
     }

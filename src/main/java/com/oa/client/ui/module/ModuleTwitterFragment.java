@@ -233,8 +233,7 @@ public class ModuleTwitterFragment extends OAPullableViewFragment {
 		
     	/* Update database. */
     	SQLiteTransaction queryGroup = DBManager.getInstance(getOActivity()).newSQLiteTransaction();
-    	JSONArray information = null;
-		information  = response.getJSONArray("items");
+    	JSONArray information = response.getJSONArray("items");
     	for(int i = 0; i < information.length(); ++i) {
     		JSONObject item = information.getJSONObject(i);
     		JSONObject user = item.getJSONObject("user");
@@ -283,8 +282,7 @@ public class ModuleTwitterFragment extends OAPullableViewFragment {
     	values.put(TwitterTables.TwitterProfile.IMAGE.fieldName, profile.optString("image"));
     	queryGroup.appendInsert("TWITTER_PROFILE", null, values, true);
 		
-    	JSONArray information = null;
-		information  = profile.getJSONArray("items");
+    	JSONArray information = profile.getJSONArray("items");
     	for(int i = 0; i < information.length(); ++i) {
     		JSONObject item = information.getJSONObject(i);
     		JSONObject rtUser = item.optJSONObject("retweeted_user");

@@ -201,8 +201,7 @@ public class ModuleVideoFragment extends OAPullableViewFragment implements Share
             
             /* Update database. */
             SQLiteTransaction queryGroup = DBManager.getInstance(getOActivity()).newSQLiteTransaction();
-            JSONArray section = null;
-            section = response.getJSONArray("items");
+            JSONArray section = response.getJSONArray("items");
             // The old rows are deleted only when the new page has items, so an empty response
             // keeps the cache. The delete and the inserts share one transaction.
             if(section.length() > 0 && del_hist) {

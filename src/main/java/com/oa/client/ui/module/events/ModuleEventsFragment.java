@@ -107,11 +107,10 @@ public class ModuleEventsFragment extends OANavigatedFragment implements OACurso
 	
 	@Override
 	protected void onDataLoaded(Cursor data) {
-		final OANavigableItemBaseFragment f = getCurrentFragment();
 		// The cursor is kept so the top-bar switch can hand it to the next view without reloading,
 		// and so onDestroy can close it.
 		mCursor = data;
-		f.setDataCursor(data);
+		getCurrentFragment().setDataCursor(data);
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class ModuleEventsFragment extends OANavigatedFragment implements OACurso
 			try {
 				// If the fragment cannot be created, the error is logged and the current view
 				// stays.
-				final OANavigableItemBaseFragment nextFrag = (OANavigableItemBaseFragment)EventFragments.getNextFragment(getCurrentFragment()).newInstance();
+				final OANavigableItemBaseFragment nextFrag = EventFragments.getNextFragment(getCurrentFragment()).newInstance();
 				swap(nextFrag, OANavigatedFragment.Action.REPLACE, null);
 				// The new fragment gets the same cursor that was rewound above, so no query runs.
 				getCurrentFragment().setDataCursor(mCursor);

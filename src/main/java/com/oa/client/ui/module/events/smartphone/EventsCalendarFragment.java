@@ -1,6 +1,7 @@
 package com.oa.client.ui.module.events.smartphone;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -191,7 +192,7 @@ public class EventsCalendarFragment extends OANavigableItemBaseFragment implemen
             cell.setTypeface(null, day == CalendarEventGroup.dayOf(System.currentTimeMillis()) ? Typeface.BOLD : Typeface.NORMAL);
             cell.setTextColor(OAConfig.getColor(marked ? OAConfig.Color.BG : OAConfig.Color.TEXT));
             cell.setBackgroundColor(day != 0 && day == mSelectedDay ? OAConfig.getColor(OAConfig.Color.HEADING)
-                    : marked ? OAConfig.getColor(OAConfig.Color.MAIN) : 0);
+                    : marked ? OAConfig.getColor(OAConfig.Color.MAIN) : Color.TRANSPARENT);
             return cell;
         }
     }
