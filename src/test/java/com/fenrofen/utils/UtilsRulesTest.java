@@ -75,10 +75,10 @@ public class UtilsRulesTest {
 
     @Test
     public void timestampTexts() {
-        assertEquals("March 5, 2014", DateManager.getDateFromTimestamp_2("1394040600000", false));
-        assertEquals("March 5, 2014 5:30 PM", DateManager.getDateFromTimestamp_2("1394040600000", true).replace('\u202F', ' '));
-        assertEquals("Mar 5, 2014, 5:30 PM", DateManager.getDateFromTimestamp_1("1394040600000").replace('\u202F', ' '));
-        assertEquals("", DateManager.getDateFromTimestamp_1(""));
+        assertEquals("March 5, 2014", DateManager.getLongDateFromTimestamp("1394040600000", false));
+        assertEquals("March 5, 2014 5:30 PM", DateManager.getLongDateFromTimestamp("1394040600000", true).replace('\u202F', ' '));
+        assertEquals("Mar 5, 2014, 5:30 PM", DateManager.getDateTimeFromTimestamp("1394040600000").replace('\u202F', ' '));
+        assertEquals("", DateManager.getDateTimeFromTimestamp(""));
         Context ctx = RuntimeEnvironment.getApplication();
         assertNotNull(DateManager.getDateAsBitmap(ctx, "1394040600000", Color.WHITE, Color.BLACK, Color.GRAY, Color.RED));
         assertNull(DateManager.getDateAsBitmap(ctx, null, Color.WHITE, Color.BLACK, Color.GRAY, Color.RED));

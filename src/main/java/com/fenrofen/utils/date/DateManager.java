@@ -40,7 +40,7 @@ public final class DateManager {
     /**
      * Date and time, e.g. "Mar 5, 2014 6:30 PM".
      */
-    public static String getDateFromTimestamp_1(String timestamp) {
+    public static String getDateTimeFromTimestamp(String timestamp) {
         Date date = toDate(timestamp);
         return date != null ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date) : "";
     }
@@ -48,7 +48,7 @@ public final class DateManager {
     /**
      * Long date, e.g. "March 5, 2014", followed by the time when withTime is set.
      */
-    public static String getDateFromTimestamp_2(String timestamp, boolean withTime) {
+    public static String getLongDateFromTimestamp(String timestamp, boolean withTime) {
         Date date = toDate(timestamp);
         if (date == null) return "";
         String text = DateFormat.getDateInstance(DateFormat.LONG).format(date);

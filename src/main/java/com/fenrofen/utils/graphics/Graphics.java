@@ -145,13 +145,13 @@ public final class Graphics {
         colorMatrix.setSaturation(0f);
         colorMatrix.set(colorTrans);
 
-        return applyColoMatrix(sourceBitmap, colorMatrix);
+        return applyColorMatrix(sourceBitmap, colorMatrix);
     }
 
     /**
      * Draws into a new bitmap of the same size; sourceBitmap is only read.
      */
-    public static Bitmap applyColoMatrix(Bitmap sourceBitmap, ColorMatrix colorMatrix) {
+    public static Bitmap applyColorMatrix(Bitmap sourceBitmap, ColorMatrix colorMatrix) {
         Bitmap tBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);

@@ -93,9 +93,9 @@ public class EventsLoader extends OACursorPagedLoader {
 
     /**
      * Each item becomes one insert. Missing string fields are stored as empty strings. The SOURCE
-     * column gets the value passed as originUrl, which is the source id here.
+     * column gets the value passed as sourceId.
      */
-    private static void fetchEvents(JSONArray items, SQLiteTransaction queryGroup, String originUrl) throws JSONException {
+    private static void fetchEvents(JSONArray items, SQLiteTransaction queryGroup, String sourceId) throws JSONException {
         for (int i = 0; i < items.length(); ++i) {
             JSONObject event = items.getJSONObject(i);
             ContentValues values = new ContentValues();
@@ -108,7 +108,7 @@ public class EventsLoader extends OACursorPagedLoader {
             values.put(EventsTables.EventsData.START.fieldName, ServerUtils.dateFromServer(event.optString("date_start")));
             values.put(EventsTables.EventsData.END.fieldName, ServerUtils.dateFromServer(event.optString("date_end")));
             values.put(EventsTables.EventsData.LINK.fieldName, event.optString("url"));
-            values.put(EventsTables.EventsData.SOURCE.fieldName, originUrl);
+            values.put(EventsTables.EventsData.SOURCE.fieldName, sourceId);
             queryGroup.appendInsert("EVENTS_DATA", null, values, true);
         }
     }

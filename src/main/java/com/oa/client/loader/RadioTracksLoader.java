@@ -48,7 +48,7 @@ public class RadioTracksLoader extends CursorLoader {
      * Makes one API request per radio row of the page. A failing radio is logged and skipped, and
      * the rest still go into the transaction.
      */
-    private void fetchRadioTracks(SQLiteTransaction qg, String pageID) {
+    private void fetchRadioTracks(SQLiteTransaction queryGroup, String pageID) {
         DBManager db = DBManager.getInstance(getContext());
         Cursor c = db.getRadioData("RADIO", mPageId);
         // On an empty cursor moveToFirst fails and isAfterLast is true, so the loop is skipped.
@@ -65,13 +65,13 @@ public class RadioTracksLoader extends CursorLoader {
                 JSONArray items = data.getJSONArray("items");
 
                 for (int i = 0; i < items.length(); ++i) {
-                    JSONObject event = items.getJSONObject(i);
+                    JSONObject track = items.getJSONObject(i);
                     // Capacity 3 matches the three columns put below.
                     ContentValues values = new ContentValues(3);
-                    values.put(RadioTables.RadioTrack.TITLE.fieldName, event.optString("title"));
-                    values.put(RadioTables.RadioTrack.URL.fieldName, event.optString("url"));
+                    values.put(RadioTables.RadioTrack.TITLE.fieldName, track.optString("title"));
+                    values.put(RadioTables.RadioTrack.URL.fieldName, track.optString("url"));
                     values.put(RadioTables.RadioTrack.PAGE.fieldName, pageID);
-                    qg.appendInsert("RADIO_TRACK", null, values, true);
+                    queryGroup.appendInsert("RADIO_TRACK", null, values, true);
                 }
             } catch (Exception ex) {
                 error(ex);

@@ -337,10 +337,10 @@ public final class DBManager extends SQLiteOpenHelper {
 
 
     //RADIO
-    public Cursor getRadioData(String tablename, String pagename) {
+    public Cursor getRadioData(String tablename, String pageId) {
 
         String condition = "page=?";
-        String[] args = {pagename};
+        String[] args = {pageId};
 
         return getReadableDatabase().query(tablename, null, condition, args, null, null, null, null);
     }

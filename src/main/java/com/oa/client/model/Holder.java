@@ -118,7 +118,7 @@ public class Holder {
         public ViewGroup video_container;
         public TextView likes;
         public TextView comments;
-        public TextView label1, label2;
+        public TextView video_title, video_subtitle;
         public ImageView like_button;
         public TextView shares;
         public ViewGroup share_f_button;

@@ -82,9 +82,9 @@ public abstract class CursorFragmentPagerAdapter<Frag extends Fragment> extends 
 
     @SuppressWarnings("unused")
     public void changeCursor(Cursor c) {
-        Cursor cur = swapCursor(c);
-        if (cur != null && !cur.isClosed()) {
-            cur.close();
+        Cursor oldCursor = swapCursor(c);
+        if (oldCursor != null && !oldCursor.isClosed()) {
+            oldCursor.close();
         }
     }
 
@@ -93,19 +93,19 @@ public abstract class CursorFragmentPagerAdapter<Frag extends Fragment> extends 
      * returns null, so changeCursor never closes the cursor still in use.
      */
     public Cursor swapCursor(Cursor c) {
-        Cursor cursor;
+        Cursor oldCursor;
         if (c == mCursor) {
-            cursor = null;
+            oldCursor = null;
         } else {
             mFragments.clear();
-            cursor = mCursor;
+            oldCursor = mCursor;
             mCursor = c;
             try {
                 notifyDataSetChanged();
             } catch (Exception ignored) {
             }
         }
-        return cursor;
+        return oldCursor;
     }
 
     @Override

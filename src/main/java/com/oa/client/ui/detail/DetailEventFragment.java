@@ -32,10 +32,10 @@ public class DetailEventFragment extends OAFragment {
         view.setBackgroundColor(OAConfig.getColor(OAConfig.Color.BG));
         OAConfig.text(view, R.id.detail_event_title, OAConfig.Color.HEADING).setText(data.getString(EventsData.SUMMARY.fieldName));
 
-        String start = DateManager.getDateFromTimestamp_1(data.getString(EventsData.START.fieldName)),
+        String start = DateManager.getDateTimeFromTimestamp(data.getString(EventsData.START.fieldName)),
                endStamp = data.getString(EventsData.END.fieldName),
                // A missing date_end is stored as 0: no end then.
-               end = Objects.parse(endStamp, Long.class) == 0 ? "" : DateManager.getDateFromTimestamp_1(endStamp);
+               end = Objects.parse(endStamp, Long.class) == 0 ? "" : DateManager.getDateTimeFromTimestamp(endStamp);
         show(view, R.id.detail_event_dates, TextUtils.isEmpty(end) ? start : start + " - " + end, OAConfig.Color.MAIN);
         show(view, R.id.detail_event_place, data.getString(EventsData.LOCATION.fieldName), OAConfig.Color.SECONDARY);
         String description = data.getString(EventsData.DESCRIPTION.fieldName);

@@ -97,7 +97,7 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 		mLink = rData.link;
 		String title = rData.title != null? rData.title : "";
 		String author = rData.author;
-		String date = DateManager.getDateFromTimestamp_2(rData.date, true);
+		String date = DateManager.getLongDateFromTimestamp(rData.date, true);
 
 		shareSubject = getString(R.string.share_subject_rss);
 		shareMessage = String.format(

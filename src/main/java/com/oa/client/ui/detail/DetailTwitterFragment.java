@@ -63,7 +63,7 @@ public class DetailTwitterFragment extends OAInnerThemeFragment implements Reloa
         text(R.id.detail_twitter_name, OAConfig.Color.MAIN, retweet ? tweet.name_rt : tweet.name);
         text(R.id.detail_twitter_nickname, OAConfig.Color.SECONDARY, "@" + (retweet ? tweet.nickname_rt : tweet.nickname));
         text(R.id.detail_twitter_rt, OAConfig.Color.SECONDARY, retweet ? getString(R.string.retweeted_row, tweet.name) : null);
-        text(R.id.detail_twitter_date, OAConfig.Color.SECONDARY, DateManager.getDateFromTimestamp_2(tweet.date, true));
+        text(R.id.detail_twitter_date, OAConfig.Color.SECONDARY, DateManager.getLongDateFromTimestamp(tweet.date, true));
         text(R.id.detail_twitter_text, OAConfig.Color.TEXT, TwitterLinkify.linkifyAll(getActivity(), tweet.text));
         text(R.id.detail_twitter_counts, OAConfig.Color.SECONDARY, getString(R.string.row_retweets, tweet.retweets)
                 + "   " + getString(R.string.row_favorites, tweet.favorites));

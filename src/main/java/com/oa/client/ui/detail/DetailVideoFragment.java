@@ -49,7 +49,7 @@ public class DetailVideoFragment extends OAInnerThemeFragment implements Reloada
         title.setText(mData.getString(VideoData.TITLE.fieldName));
         TextView date = (TextView) mView.findViewById(R.id.detail_video_date);
         date.setTextColor(OAConfig.getColor(OAConfig.Color.SECONDARY));
-        date.setText(DateManager.getDateFromTimestamp_2(mData.getString(VideoData.DATE.fieldName), false));
+        date.setText(DateManager.getLongDateFromTimestamp(mData.getString(VideoData.DATE.fieldName), false));
         ImageView img = (ImageView) mView.findViewById(R.id.detail_video_img);
         String thumbnail = mData.getString(VideoData.THUMBNAIL.fieldName);
         img.setImageResource(R.drawable.list_noimage_rect);

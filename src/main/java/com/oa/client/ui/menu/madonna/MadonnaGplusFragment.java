@@ -115,7 +115,7 @@ public class MadonnaGplusFragment extends ModuleGplusFragment implements
 
 				mTitle.setText(row.author);
 
-				mDate.setText(DateManager.getDateFromTimestamp_2(row.date,
+				mDate.setText(DateManager.getLongDateFromTimestamp(row.date,
 						false));
 
 				// Tags are stripped so the text view shows plain text, not markup.

@@ -172,7 +172,7 @@ public class MadonnaTwitterFragment extends ModuleTwitterFragment implements
 						row.text));
 
 				if (mEntryDate != null)
-					mEntryDate.setText(DateManager.getDateFromTimestamp_2(
+					mEntryDate.setText(DateManager.getLongDateFromTimestamp(
 							row.date, false));
 
 			}

@@ -129,11 +129,11 @@ public class DetailFacebookAdapter extends OABaseCommentsAdapter<DetailFacebookA
         h.image.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         h.image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         h.video_image = (ImageView)h.video_container.findViewById(R.id.media_video_image);
-        h.label1 = (TextView)h.video_container.findViewById(R.id.media_video_title);
-        h.label1.setTextColor( OAConfig.getColor(OAConfig.Color.TEXT) );
-        h.label2 = (TextView)h.video_container.findViewById(R.id.media_video_subtitle);
-        h.label2.setTextColor( OAConfig.getColor(OAConfig.Color.BG) );
-        h.label1.setMaxLines(99);
+        h.video_title = (TextView)h.video_container.findViewById(R.id.media_video_title);
+        h.video_title.setTextColor( OAConfig.getColor(OAConfig.Color.TEXT) );
+        h.video_subtitle = (TextView)h.video_container.findViewById(R.id.media_video_subtitle);
+        h.video_subtitle.setTextColor( OAConfig.getColor(OAConfig.Color.BG) );
+        h.video_title.setMaxLines(99);
 
         view.setTag(h);
         return view;
@@ -156,7 +156,7 @@ public class DetailFacebookAdapter extends OABaseCommentsAdapter<DetailFacebookA
         if (!TextUtils.isEmpty(content.avatar))
             Picasso.with(context).load(content.avatar).into(h.avatar);
         h.title.setText(content.name);
-        h.subtitle.setText( DateManager.getDateFromTimestamp_1( content.date ));
+        h.subtitle.setText( DateManager.getDateTimeFromTimestamp( content.date ));
         h.content.setText( CustomHtml.unescapeHtml(content.text) );
 
         // The counts are parsed to Integer before being formatted into the strings.
@@ -186,8 +186,8 @@ public class DetailFacebookAdapter extends OABaseCommentsAdapter<DetailFacebookA
         }
 
         // The labels are set even when the video container is hidden.
-        h.label1.setText(content.title);
-        h.label2.setText(content.text);
+        h.video_title.setText(content.title);
+        h.video_subtitle.setText(content.text);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class DetailFacebookAdapter extends OABaseCommentsAdapter<DetailFacebookA
             this.image = Table.getStringWithNull(c, FacebookTables.FacebookComment.IMAGE);
             this.title = Table.getStringWithNull(c, FacebookTables.FacebookComment.AUTHOR_NAME.fieldName);
             this.content = Table.getStringWithNull(c, FacebookTables.FacebookComment.MESSAGE.fieldName);
-            this.date = DateManager.getDateFromTimestamp_1(Table.getStringWithNull(c, FacebookTables.FacebookComment.DATE.fieldName));
+            this.date = DateManager.getDateTimeFromTimestamp(Table.getStringWithNull(c, FacebookTables.FacebookComment.DATE.fieldName));
         }
     }
 }

@@ -154,7 +154,7 @@ public class DetailGplusAdapter extends OABaseCommentsAdapter<DetailGplusAdapter
 
         h.author.setText(content.author);
 
-        h.date.setText( DateManager.getDateFromTimestamp_1( content.date ));
+        h.date.setText( DateManager.getDateTimeFromTimestamp( content.date ));
 
         // The format receives plusoners, reshares and replies, in that order.
         h.stats.setText(String.format(getContext().getString(R.string.gplus_stats), content.plusoners, content.reshares, content.replies));
@@ -223,7 +223,7 @@ public class DetailGplusAdapter extends OABaseCommentsAdapter<DetailGplusAdapter
             this.image = Table.getStringWithNull(c, GplusTables.GplusComment.AUTHOR_IMAGE);
             this.title = Table.getStringWithNull(c, GplusTables.GplusComment.AUTHOR_NAME.fieldName);
             this.content = Table.getStringWithNull(c, GplusTables.GplusComment.MESSAGE.fieldName);
-            this.date = DateManager.getDateFromTimestamp_1(Table.getStringWithNull(c, GplusTables.GplusComment.DATE.fieldName));
+            this.date = DateManager.getDateTimeFromTimestamp(Table.getStringWithNull(c, GplusTables.GplusComment.DATE.fieldName));
         }
     }
 }

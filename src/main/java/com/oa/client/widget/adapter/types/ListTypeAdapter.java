@@ -131,7 +131,7 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
         boolean retweet = !TextUtils.isEmpty(data.name_rt);
         h.name.setText(retweet ? data.name_rt : data.name);
         h.nickname.setText("@" + (retweet ? data.nickname_rt : data.nickname));
-        h.date.setText(DateManager.getDateFromTimestamp_1(data.date));
+        h.date.setText(DateManager.getDateTimeFromTimestamp(data.date));
         h.text.setText(data.text);
         h.rt_text.setVisibility(retweet ? View.VISIBLE : View.GONE);
         h.rt_text.setText(mContext.getString(R.string.retweeted_row, data.name));
@@ -159,7 +159,7 @@ public class ListTypeAdapter extends OABaseAdapter<ListTheme> {
 
     private String getDate(RowData data) {
         String date = getTab() == OATab.EVENTS ? data.start : data.date;
-        return TextUtils.isEmpty(date) ? "" : DateManager.getDateFromTimestamp_1(date);
+        return TextUtils.isEmpty(date) ? "" : DateManager.getDateTimeFromTimestamp(date);
     }
 
     /**

@@ -119,7 +119,7 @@ public class ModuleEventsFragmentTest {
         DetailEventFragment detail = (DetailEventFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.oa_detail_frame);
         assertEquals("Radio show", ((TextView) detail.getView().findViewById(R.id.detail_event_title)).getText().toString());
         // It has no end date.
-        assertEquals(DateManager.getDateFromTimestamp_1("1800698400000"),
+        assertEquals(DateManager.getDateTimeFromTimestamp("1800698400000"),
                 ((TextView) detail.getView().findViewById(R.id.detail_event_dates)).getText().toString());
 
         ViewGroup topbar = (ViewGroup) mActivity.findViewById(R.id.oa_topbar_buttons);
