@@ -55,13 +55,13 @@ public final class DataHelper {
 	 *            Cursor with the data
 	 * @param tabType
 	 *            Type of tab whose fields are extracted
-	 * @param ids
+	 * @param extras
 	 *            Optional extras. The first one is used as data source when
 	 *            the cursor is null; a Boolean selects the profile fields
 	 * @return RowData with the extracted values
 	 */
 	public static RowData getRowData(Cursor cursor, OATab tabType,
-			Object... ids) {
+			Object... extras) {
 
 		/*
 		 * Modify this method with care. Each piece of the RowData should be
@@ -72,13 +72,13 @@ public final class DataHelper {
 		RowData arrayRowData = new RowData();
 		Object from = null;
 
-		// The cursor wins over the extras: ids[0] is only read as the data source when no cursor
+		// The cursor wins over the extras: extras[0] is only read as the data source when no cursor
 		// is given.
 		if (cursor != null) {
 			from = cursor;
-		} else if (ids.length > 0) {
+		} else if (extras.length > 0) {
 			//Use custom data to build the row
-			from = ids[0];
+			from = extras[0];
 		}
 
 		// Tabs with no case here return a RowData that still holds only its default values.
@@ -88,40 +88,40 @@ public final class DataHelper {
 			// A Boolean first extra selects the profile fields. With a null cursor, that Boolean
 			// also becomes the source, and every field below then comes back null, so profile rows
 			// need a cursor.
-			if (ids.length > 0 && ids[0] instanceof Boolean) {
-				arrayRowData.id = extractData((Object) from,
+			if (extras.length > 0 && extras[0] instanceof Boolean) {
+				arrayRowData.id = extractData(from,
 						FacebookProfile.ID);
-				arrayRowData.title = extractData((Object) from,
+				arrayRowData.title = extractData(from,
 						FacebookProfile.NAME);
-				arrayRowData.category = extractData((Object) from,
+				arrayRowData.category = extractData(from,
 						FacebookProfile.CATEGORY);
-				arrayRowData.likes = extractData((Object) from,
+				arrayRowData.likes = extractData(from,
 						FacebookProfile.LIKES);
-				arrayRowData.image = extractData((Object) from,
+				arrayRowData.image = extractData(from,
 						FacebookProfile.PICTURE);
 			} else {
-				arrayRowData.id = extractData((Object) from, FacebookData.ID);
-				arrayRowData.name = extractData((Object) from,
+				arrayRowData.id = extractData(from, FacebookData.ID);
+				arrayRowData.name = extractData(from,
 						FacebookData.AUTHOR_NAME);
-				arrayRowData.avatar = extractData((Object) from,
+				arrayRowData.avatar = extractData(from,
 						FacebookData.AUTHOR_AVATAR);
-				arrayRowData.date = extractData((Object) from,
+				arrayRowData.date = extractData(from,
 						FacebookData.DATE);
-				arrayRowData.title = extractData((Object) from,
+				arrayRowData.title = extractData(from,
 						FacebookData.TITLE);
-				arrayRowData.image = extractData((Object) from,
+				arrayRowData.image = extractData(from,
 						FacebookData.PICTURE);
-				arrayRowData.likes = extractData((Object) from,
+				arrayRowData.likes = extractData(from,
 						FacebookData.LIKES);
-				arrayRowData.link = extractData((Object) from,
+				arrayRowData.link = extractData(from,
 						FacebookData.LINK);
-				arrayRowData.comments = extractData((Object) from,
+				arrayRowData.comments = extractData(from,
 						FacebookData.COMMENTS);
-				arrayRowData.shares = extractData((Object) from,
+				arrayRowData.shares = extractData(from,
 						FacebookData.SHARES);
-				arrayRowData.text = extractData((Object) from,
+				arrayRowData.text = extractData(from,
 						FacebookData.CONTENT);
-				arrayRowData.type = extractData((Object) from,
+				arrayRowData.type = extractData(from,
 						FacebookData.TYPE);
 			}
 			break;
@@ -146,7 +146,7 @@ public final class DataHelper {
 			break;
 
 		case GOOGLE_PLUS:
-			if (ids.length > 0 && ids[0] instanceof Boolean) {
+			if (extras.length > 0 && extras[0] instanceof Boolean) {
 				arrayRowData.id = extractData(from, GplusProfile.ID);
 				arrayRowData.name = extractData(from, GplusProfile.NAME);
 				arrayRowData.altImage = extractData(from, GplusProfile.COVER);
@@ -173,7 +173,7 @@ public final class DataHelper {
 		// A favorite topic row is read with the same Twitter columns as a Twitter row.
 		case MYFAVORITETOPIC:
 		case TWITTER:
-			if (ids.length > 0 && ids[0] instanceof Boolean) {
+			if (extras.length > 0 && extras[0] instanceof Boolean) {
 				arrayRowData.name = extractData(from,
 						TwitterProfile.NAME);
 				arrayRowData.nickname = extractData(from,
@@ -194,18 +194,18 @@ public final class DataHelper {
 				// Columns whose names end in "_rt" hold the retweeted author, beside the plain
 				// columns of the tweet's own user.
 				arrayRowData.name_rt = extractData(from, TwitterUser.NAME
-						+ "_rt");
+						+ TwitterUser.ALIAS_RT);
 
 				arrayRowData.nickname = extractData(from, TwitterUser.NICKNAME);
 				arrayRowData.nickname_rt = extractData(from,
-						TwitterUser.NICKNAME + "_rt");
+						TwitterUser.NICKNAME + TwitterUser.ALIAS_RT);
 
 				arrayRowData.date = extractData(from, Tweet.DATE);
 				arrayRowData.text = extractData(from, Tweet.TEXT);
 
 				arrayRowData.image = extractData(from, TwitterUser.IMAGE);
 				arrayRowData.image_rt = extractData(from, TwitterUser.IMAGE
-						+ "_rt");
+						+ TwitterUser.ALIAS_RT);
 
 				String userName = extractData(from, Tweet.USER);
 				arrayRowData.tweet = extractData(from, Tweet.ID);
@@ -272,11 +272,9 @@ public final class DataHelper {
 
 			// The date bitmap is drawn from the raw start text in the configured colors each time
 			// a row is built.
-			Bitmap bimp = DateManager.getDateAsBitmap(
+			arrayRowData.imageBmp = DateManager.getDateAsBitmap(
 					OctopusApplication.getStaticContext(), arrayRowData.start,
 					color_bg, color_heading, color_secondary, color_main);
-			
-			arrayRowData.imageBmp = bimp;
 			break;
 
 		case CONTACTS:
@@ -361,26 +359,26 @@ public final class DataHelper {
 		} else {
 			switch (row) {
 			case LOCATION:
-				String extractString = "";
+				String mapsUrl = "";
 				String aux;
 
 				// The map query joins address, city and state with '+' and leaves out the postal
 				// code, e.g. "Main 1", "Town", "North" give q=Main+1+Town+North.
 				aux = row_data.getString(ContactTable.ADDRESS.fieldName);
 				if (aux != null)
-					extractString += aux + "+";
+					mapsUrl += aux + "+";
 				aux = row_data.getString(ContactTable.CITY.fieldName);
 				if (aux != null)
-					extractString += aux + "+";
+					mapsUrl += aux + "+";
 				aux = row_data.getString(ContactTable.STATE.fieldName);
 				if (aux != null)
-					extractString += aux;
+					mapsUrl += aux;
 
-				extractString = "https://maps.google.es/maps?q="
-						+ extractString.replace(' ', '+');
+				mapsUrl = "https://maps.google.es/maps?q="
+						+ mapsUrl.replace(' ', '+');
 
 				intent = new Intent(Intent.ACTION_VIEW,
-						android.net.Uri.parse(extractString));
+						Uri.parse(mapsUrl));
 				break;
 			case PHONE:
 				// check if can call first
@@ -401,7 +399,7 @@ public final class DataHelper {
 			case MAIL:
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				intent.putExtra(Intent.EXTRA_EMAIL,
 						new String[] { row_data
 								.getString(ContactTable.MAIL.fieldName) });
 				break;
@@ -415,7 +413,7 @@ public final class DataHelper {
 					}
 
 					intent = new Intent(Intent.ACTION_VIEW,
-							android.net.Uri.parse(tw));
+							Uri.parse(tw));
 				}
 				break;
 			case FACEBOOK:
@@ -427,7 +425,7 @@ public final class DataHelper {
 					}
 
 					intent = new Intent(Intent.ACTION_VIEW,
-							android.net.Uri.parse(fb));
+							Uri.parse(fb));
 				}
 				break;
 			default:

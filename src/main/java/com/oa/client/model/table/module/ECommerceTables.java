@@ -109,6 +109,6 @@ public class ECommerceTables {
         @ForeignField
         public static final Column PAGE = new Column("page", ColumnType.TEXT, ColumnConstraint.NOTNULL);
 
-        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES("PAGE", Page.PAGE_ID);
+        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES(Page._tablename, Page.PAGE_ID);
     }
 }

@@ -29,11 +29,7 @@ public class FacebookTables {
         public static final String JSON_TAG_PAGING_NEXT = "next";
 
         protected static final PrimaryKey pk = new PrimaryKey(ID);
-        /**
-         * The referenced table is a string literal, not a constant, so it must be kept equal to
-         * Page's table name by hand.
-         */
-        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES("PAGE", Page.PAGE_ID);
+        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES(Page._tablename, Page.PAGE_ID);
     }
 
     /**

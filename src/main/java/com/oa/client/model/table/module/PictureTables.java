@@ -25,10 +25,7 @@ public class PictureTables {
         public static final Column PAGE = new Column("page", ColumnType.TEXT, ColumnConstraint.NOTNULL);
 
         protected static final PrimaryKey pk = new PrimaryKey(ID);
-        /**
-         * The literal "PAGE" must be kept equal to Page's table name.
-         */
-        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES("PAGE", Page.PAGE_ID);
+        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES(Page._tablename, Page.PAGE_ID);
     }
 
     /**

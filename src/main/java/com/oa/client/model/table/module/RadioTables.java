@@ -22,7 +22,7 @@ public class RadioTables {
         public static final Column PAGE = new Column("page", ColumnType.TEXT, ColumnConstraint.NOTNULL);
 
         protected static final PrimaryKey pk = new PrimaryKey(ID);
-        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES("PAGE", Page.PAGE_ID);
+        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES(Page._tablename, Page.PAGE_ID);
     }
 
     /**
@@ -37,6 +37,6 @@ public class RadioTables {
         @ForeignField
         public static final Column PAGE = new Column("page", ColumnType.TEXT, ColumnConstraint.NOTNULL);
 
-        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES("PAGE", Page.PAGE_ID);
+        protected static final ForeignKey fk_module = new ForeignKey(PAGE).REFERENCES(Page._tablename, Page.PAGE_ID);
     }
 }
