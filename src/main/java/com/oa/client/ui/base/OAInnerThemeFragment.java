@@ -29,7 +29,7 @@ public abstract class OAInnerThemeFragment extends OAFragment {
     /**
      * The area that holds this screen.
      */
-    public View getContainterView() {
+    public View getContainerView() {
         return getView() != null ? (View) getView().getParent() : null;
     }
 }

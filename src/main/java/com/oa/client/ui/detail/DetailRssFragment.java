@@ -131,7 +131,7 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 	public void onImageLoaded(final int height) {
 		if (isAlive()) {
 			if (isTablet()
-					&& getContainterView().getHeight() <=
+					&& getContainerView().getHeight() <=
 							getResources().getDimension(R.dimen.detail_tablet_box_height)) {
 				mContent.post(new Runnable() {
 					
@@ -154,7 +154,7 @@ public class DetailRssFragment extends OAInnerThemeFragment implements Reloadabl
 		
 		String style = (String.format(".adjustable %s", imgCss) +
 				".paddineable { padding:1%; }" +
-				String.format("a { color:%s }", Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.TEXT)) + "") +
+				String.format("a { color:%s }", Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.TEXT))) +
 				".main_image {max-width:100%; min-height:125px; min-width:225px; display:block; margin-left:auto; margin-right:auto; }" +
 				String.format("body { background-color:rgba(0,0,0,0.001) !important; color:%s !important; }", Colors.colorToCssRGBaFormat(OAConfig.getColor(OAConfig.Color.BG))));
 

@@ -24,8 +24,7 @@ public class OARequestInterceptor implements Interceptor {
             // The key is read from resources on every request.
             String privateKey = OctopusApplication.getResourceString(R.string.oa_api_key);
             OAAuthRequest authRequest = new OAAuthRequest(privateKey, originalRequest);
-            Request request = authRequest.getRequest();
-            return chain.proceed(request);
+            return chain.proceed(authRequest.getRequest());
         }
         else {
             return chain.proceed(originalRequest);

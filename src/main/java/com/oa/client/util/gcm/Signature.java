@@ -21,7 +21,7 @@ public class Signature {
         boolean first = true;
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (!first) data.append("&");
-            data.append(entry.getKey()).append("=").append(String.valueOf(entry.getValue()));
+            data.append(entry.getKey()).append("=").append(entry.getValue());
             first = false;
         }
         try {

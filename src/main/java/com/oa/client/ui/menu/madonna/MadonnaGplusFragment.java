@@ -42,9 +42,8 @@ public class MadonnaGplusFragment extends ModuleGplusFragment implements
 	@Override
 	public View createModuleView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.menu_madonna_gp_row, container,
+		return inflater.inflate(R.layout.menu_madonna_gp_row, container,
 				false);
-		return v;
 	}
 
 	@Override
@@ -106,12 +105,12 @@ public class MadonnaGplusFragment extends ModuleGplusFragment implements
 
 				RowData row = DataHelper.getRowData(data, getTab());
 
-				Transformation gpBlur = new CircleTransformation();
+				Transformation circle = new CircleTransformation();
 				// The image is skipped when altImage is null or empty, and mImage keeps what the
 				// layout gave it.
 				if (!TextUtils.isEmpty(row.altImage))
 					Picasso.with(getActivity()).load(row.altImage)
-							.transform(gpBlur).into(mImage);
+							.transform(circle).into(mImage);
 
 				mTitle.setText(row.author);
 

@@ -36,9 +36,8 @@ public class MadonnaPicturesFragment extends ModulePicturesFragment implements
 	@Override
 	public View createModuleView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.menu_madonna_picture_row, container,
+		return inflater.inflate(R.layout.menu_madonna_picture_row, container,
 				false);
-		return v;
 	}
 
 	@Override
@@ -61,8 +60,7 @@ public class MadonnaPicturesFragment extends ModulePicturesFragment implements
 		final ImageView icon = (ImageView) rot3
 				.findViewById(R.id.tablet_pictures_icon);
 
-		Bundle args = getArguments();
-		obtainSourceFromBundle(args);
+		obtainSourceFromBundle(getArguments());
 		// Both load results reach initData. Each one with a first row and an image replaces the
 		// picture in the third frame.
 		loadData(false);

@@ -47,12 +47,11 @@ public class MadonnaTwitterFragment extends ModuleTwitterFragment implements
 	public View createModuleView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// TWITTER uses the twitter row layout, and every other tab gets the hashtag row.
-		View v = inflater
+		return inflater
 				.inflate(
 						getTab() == OATab.TWITTER ? R.layout.menu_madonna_twitter_row
 								: R.layout.menu_madonna_hashtag_row, container,
 						false);
-		return v;
 	}
 
 	@Override
@@ -137,10 +136,10 @@ public class MadonnaTwitterFragment extends ModuleTwitterFragment implements
 				// The radius comes from a resource and applies to all four corners. twitter_icon
 				// shows while loading.
 				if (!TextUtils.isEmpty(row.image)) {
-					int rounded_radio = getResources().getInteger(
+					int cornerRadius = getResources().getInteger(
 							R.integer.default_rounded_corners_radio);
 					Transformation rounded = new RoundedCornersTransformation(
-							true, true, true, true, rounded_radio);
+							true, true, true, true, cornerRadius);
 					Picasso.with(getActivity()).load(row.image)
 							.placeholder(R.drawable.twitter_icon)
 							.transform(rounded).into(mEntryImage);

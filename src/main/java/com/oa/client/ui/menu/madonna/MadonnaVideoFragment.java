@@ -36,9 +36,8 @@ public class MadonnaVideoFragment extends ModuleVideoFragment implements
 	@Override
 	public View createModuleView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.menu_madonna_video_row, container,
+		return inflater.inflate(R.layout.menu_madonna_video_row, container,
 				false);
-		return v;
 	}
 
 	@Override

@@ -67,8 +67,7 @@ public class DetailGplusAdapter extends OABaseCommentsAdapter<DetailGplusAdapter
         Holder.GplusHolder h = new Holder.GplusHolder();
         View view = LayoutInflater.from(context).inflate(MAIN_LAYOUT, parent, false);
 
-        View container = view.findViewById(R.id.container);
-        container.setBackgroundColor( OAConfig.getColor( OAConfig.Color.MAIN ) );
+        view.findViewById(R.id.container).setBackgroundColor( OAConfig.getColor( OAConfig.Color.MAIN ) );
 
         h.share_header = view.findViewById(R.id.gplus_share_header);
         h.share_header.setBackgroundColor( OAConfig.getColor(OAConfig.Color.TEXT) );
@@ -161,7 +160,7 @@ public class DetailGplusAdapter extends OABaseCommentsAdapter<DetailGplusAdapter
 
         // Wraps the text in a font tag so that it renders in the BG color.
         final String htmlContent = String.format("<body><font color=%s>%s</font></body>",
-                "" + Colors.colorToHex(false, OAConfig.getColor(OAConfig.Color.BG )), content.text);
+                Colors.colorToHex(false, OAConfig.getColor(OAConfig.Color.BG )), content.text);
         // SpannableString gives Linkify a copy it can add spans to.
         Spannable sContent = new SpannableString( Html.fromHtml(htmlContent) );
         // With a nonzero mask, Linkify drops existing URLSpans, so links from the HTML are

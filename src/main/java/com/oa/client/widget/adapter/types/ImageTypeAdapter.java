@@ -76,12 +76,12 @@ public class ImageTypeAdapter extends OABaseAdapter<ImageTheme> {
 	switch (theme) {
 	case IMAGE1:
 	case IMAGE3:
-	    int cR = mContext.getResources().getInteger(
+	    int cornerRadius = mContext.getResources().getInteger(
 		    R.integer.default_rounded_corners_radio);
 	    BorderedRelativeLayout border = (BorderedRelativeLayout) view
 		    .findViewById(R.id.row_container);
 	    border.setBorderProperties(8, OAConfig.getColor(Color.SECONDARY),
-		    2, cR);
+		    2, cornerRadius);
 	    break;
 	case IMAGE2:
 	    holder.img.setBorder(OAConfig.getColor(Color.SECONDARY), 2);

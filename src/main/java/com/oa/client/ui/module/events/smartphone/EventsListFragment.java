@@ -33,7 +33,7 @@ public class EventsListFragment extends OANavigableItemBaseFragment implements T
 	private ListTypeAdapter mAdapter;
 	private PullToRefreshBase mList;
 	private Timer mRtmTimer;
-	private int mNumColums = 1;
+	private int mNumColumns = 1;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class EventsListFragment extends OANavigableItemBaseFragment implements T
 			}
 		});
 		final View lv = mList.getRefreshableView();
-		((TwoWayGridView)mList.getRefreshableView()).setNumColumns(mNumColums);
+		((TwoWayGridView)mList.getRefreshableView()).setNumColumns(mNumColumns);
 		if (lv instanceof TwoWayAdapterView){
 			((TwoWayAdapterView)lv).setOnItemClickListener(this);
 		}
@@ -130,15 +130,14 @@ public class EventsListFragment extends OANavigableItemBaseFragment implements T
 	}
 
 	/**
-	 * @param rows - number of columns for the grid
+	 * @param columns - number of columns for the grid
 	 */
 
-	public void setNumRows(int rows){
-		// Despite its name, this sets the column count. The value is stored so onViewCreated
-		// applies it when the view does not exist yet.
-		mNumColums = rows;
+	public void setNumColumns(int columns){
+		// The value is stored so onViewCreated applies it when the view does not exist yet.
+		mNumColumns = columns;
 		if (mList != null)
-			((TwoWayGridView)mList.getRefreshableView()).setNumColumns(mNumColums);
+			((TwoWayGridView)mList.getRefreshableView()).setNumColumns(mNumColumns);
 	}
 	
 	public void scrollToEvent(CalendarEventGroup.Event event){

@@ -73,7 +73,7 @@ public class EventsTabletFragment extends OANavigableItemBaseFragment implements
         mMainFrame = (FrameLayout) view.findViewById(R.id.flow_main);
         mDetailFrame = (FrameLayout) view.findViewById(R.id.flow_detail);
 
-        // Order matters: onOrientationChanged calls mListFragment.setNumRows, so the fragments
+        // Order matters: onOrientationChanged calls mListFragment.setNumColumns, so the fragments
         // must exist first. It also reads mAuxButtons, which onCreateView sets.
         initFragments();
         onOrientationChanged(getOrientation());
@@ -170,7 +170,7 @@ public class EventsTabletFragment extends OANavigableItemBaseFragment implements
                 mainLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 detailLp.addRule(RelativeLayout.RIGHT_OF, 0);
                 detailLp.addRule(RelativeLayout.ABOVE, R.id.flow_main_container);
-                mListFragment.setNumRows(2);
+                mListFragment.setNumColumns(2);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 auxLp.setMargins(0, 0, 0, 0);
@@ -180,7 +180,7 @@ public class EventsTabletFragment extends OANavigableItemBaseFragment implements
                 mainLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                 detailLp.addRule(RelativeLayout.RIGHT_OF, R.id.flow_main_container);
                 detailLp.addRule(RelativeLayout.ABOVE, 0);
-                mListFragment.setNumRows(1);
+                mListFragment.setNumColumns(1);
                 break;
         }
     }
